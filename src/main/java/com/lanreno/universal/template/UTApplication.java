@@ -1,0 +1,28 @@
+package com.lanreno.universal.template;
+
+import android.app.Application;
+import android.content.res.Resources;
+import android.util.Log;
+
+import com.flurry.android.FlurryAgent;
+
+public class UTApplication extends Application {
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+
+
+		Resources res = getResources();
+		int appFlurryKey = res.getIdentifier("FLURRY_KEY", "string", getPackageName());
+		if (appFlurryKey > 0) {
+
+			String key = res.getString(appFlurryKey);
+			if (key != null) {
+				Log.e("UTA", "Flurry Key found");
+				new FlurryAgent.Builder().withLogEnabled(true).build(this, key);
+			}
+		}
+	}
+}
