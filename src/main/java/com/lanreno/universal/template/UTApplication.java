@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.lanreno.universal.template.data.MessageReceivingService;
 import com.flurry.android.FlurryAgent;
 
 public class UTApplication extends Application {
@@ -13,6 +14,7 @@ public class UTApplication extends Application {
 
 		super.onCreate();
 
+		MessageReceivingService.savedValues = getSharedPreferences("app_tokens", MODE_PRIVATE);
 
 		Resources res = getResources();
 		int appFlurryKey = res.getIdentifier("FLURRY_KEY", "string", getPackageName());

@@ -605,7 +605,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
         	nameTWParams.addRule(RelativeLayout.LEFT_OF, BOOKMARK_ICON_ID);
         else
         	nameTWParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        if (xtraHeadingTW != null) {
+        if (extraHeadingTW != null) {
         	nameTWParams.addRule(RelativeLayout.BELOW, EXTRA_HEADING_ID);
         } else {
         	if (xtraHeadingFW != null) {
@@ -880,7 +880,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		}
 
 		fields = new ArrayList<FieldView>();
-		ArrayList<Field> rawFields = item.getExtraFields(getActivity());
+		List<Field> rawFields = item.getExtraFields(getActivity());
 		for (Field rawField : rawFields) {
 			if (rawField.value() == null)
 				continue;

@@ -464,7 +464,7 @@ public class Category implements Comparable<Category> {
     private static HashMap<String, Category> _categories;
     public static HashMap<String, Category> getCategories(Context context) {
         if( _categories == null ){
-            _categories = KryoBase.load(KryoBase.getKryo(), "categories", HashMap.class, context);
+            _categories = (HashMap) KryoBase.load(KryoBase.getKryo(), "categories", HashMap.class, context);
             if( _categories == null ){
                 _categories = new HashMap<String, Category>() ;
             }
@@ -498,7 +498,7 @@ public class Category implements Comparable<Category> {
     private static HashMap<String, HashSet<String>> _categoryCategories;
     public static HashMap<String, HashSet<String>> getCategoryCategories(Context context) {
         if( _categoryCategories == null ){
-            _categoryCategories = KryoBase.load(KryoBase.getKryo(), "category-categories", HashMap.class, context);
+            _categoryCategories = (HashMap) KryoBase.load(KryoBase.getKryo(), "category-categories", HashMap.class, context);
             if( _categoryCategories == null ){
                 _categoryCategories = new HashMap<String, HashSet<String>>() ;
             }
@@ -527,7 +527,7 @@ public class Category implements Comparable<Category> {
     private static HashMap<String, HashSet<String>> _categoryItems;
     public static HashMap<String, HashSet<String>> getCategoryItems(Context context) {
         if( _categoryItems == null ){
-            _categoryItems = KryoBase.load(KryoBase.getKryo(), "category-items", HashMap.class, context);
+            _categoryItems = (HashMap) KryoBase.load(KryoBase.getKryo(), "category-items", HashMap.class, context);
             if( _categoryItems == null ){
                 _categoryItems = new HashMap<String, HashSet<String>>() ;
             }

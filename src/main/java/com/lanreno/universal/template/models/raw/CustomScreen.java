@@ -166,7 +166,7 @@ public class CustomScreen {
     private static HashMap<String, CustomScreen> _customScreens;
     public static HashMap<String, CustomScreen> getCustomScreens(Context context) {
         if( _customScreens == null ){
-            _customScreens = KryoBase.load(KryoBase.getKryo(), "customScreens", HashMap.class, context);
+            _customScreens = (HashMap) KryoBase.load(KryoBase.getKryo(), "customScreens", HashMap.class, context);
             if( _customScreens == null ){
                 _customScreens = new HashMap<String, CustomScreen> () ;
             }

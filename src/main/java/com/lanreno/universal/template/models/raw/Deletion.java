@@ -87,7 +87,7 @@ public class Deletion {
     private static HashMap<String, Deletion> _deletions;
     public static HashMap<String, Deletion> getDeletions(Context context) {
         if( _deletions == null ){
-            _deletions = KryoBase.load(KryoBase.getKryo(), "deletions", HashMap.class, context);
+            _deletions = (HashMap) KryoBase.load(KryoBase.getKryo(), "deletions", HashMap.class, context);
             if( _deletions == null ){
                 _deletions = new HashMap<String, Deletion> () ;
             }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AWS S3 transfer utility: hears how a transfer ends.
+ */
+package com.amazonaws.mobileconnectors.s3.transferutility;
+
+public interface TransferListener {
+    void onStateChanged(int id, TransferState state);
+
+    void onProgressChanged(int id, long bytesCurrent, long bytesTotal);
+
+    void onError(int id, Exception ex);
+}

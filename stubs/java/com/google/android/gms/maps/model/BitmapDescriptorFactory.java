@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps renderer: makes marker icons.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
