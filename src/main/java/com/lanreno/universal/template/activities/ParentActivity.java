@@ -28,6 +28,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Layout;
@@ -1173,6 +1174,14 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 	 * @param isAnimated If true, the transaction is not added to the back stack.
 	 */
 	public void switchToFragment(final UTFragment nextFragment, final boolean isAnimated) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					switchToFragment(nextFragment, isAnimated);
+				}
+			});
+			return;
+		}
 		// when opening a different fragment, we sort of create a new instance (?) of this activity
 		// ..... by resetting its UI elements
 		ActionBar bar = getActionBar();

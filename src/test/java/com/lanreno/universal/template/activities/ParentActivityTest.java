@@ -11,7 +11,7 @@ import com.lanreno.universal.template.models.raw.CustomScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import device.DeviceRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import device.Device;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class ParentActivityTest {
 
     private static Block block(String id, String title, double order) {
@@ -50,6 +50,8 @@ public class ParentActivityTest {
         root.blocks = new ArrayList<Block>(Arrays.asList(block("b2", "News", 2), block("b1", "Events", 1)));
         CustomScreen.update(Collections.singletonList(root), context);
         CustomScreen.save(context);
+        context.getSharedPreferences(context.getPackageName(), 0).edit()
+                .putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
 
         ParentActivity activity = Device.start(ParentActivity.class, null);
 
