@@ -77,13 +77,20 @@ public class StubServer {
         System.out.println("stub server ready");
     }
 
-    /** Back to the sample app as the data files hold it. */
+    /** Back to the sample app as the data files hold it; an item's startDate is its Start Date. */
     static synchronized void reset() throws IOException {
         feeds = new HashMap<>();
         for (String feed : FEEDS) {
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> records = (List<Map<String, Object>>) timed(Json.parse(read(DATA.resolve(feed + ".json"))));
             feeds.put(feed, records);
+        }
+        for (Map<String, Object> item : feeds.get("items")) {
+            for (Object field : (List<?>) item.get("fields")) {
+                if ("Start Date".equals(((Map<?, ?>) field).get("name"))) {
+                    item.put("startDate", Double.valueOf((String) ((Map<?, ?>) field).get("value")));
+                }
+            }
         }
         s3 = new HashMap<>();
         itemStates = new HashMap<>();

@@ -761,6 +761,10 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 		
 		adapters = new SparseArray<ItemMergeAdapter>();
 
+		readArguments();
+	}
+
+	private void readArguments() {
 		if (getArguments() != null) {
 			Bundle b = getArguments();
 			// A missing mode reads as -1. setAdapterAtPosition treats any value not above 0 as
@@ -783,7 +787,8 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 	 */
 	@Override
 	public String getTitle(Context context) {
-		CustomScreen cs = CustomScreen.get(customScreenId, getActivity());
+		readArguments();
+		CustomScreen cs = CustomScreen.get(customScreenId, context);
         Block block = null;
         if (cs != null) {
 	        for (Block b : cs.blocks) {

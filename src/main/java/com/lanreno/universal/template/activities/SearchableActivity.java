@@ -78,8 +78,8 @@ public class SearchableActivity extends Activity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 
-            Intent detailIntent = new Intent(this, ItemDetailFragment.class);
-        detailIntent.putExtra("server_id", (String)"");
+            Intent detailIntent = new Intent(this, ItemDetailActivity.class);
+        detailIntent.putExtra("itemId", intent.getDataString());
         startActivity(detailIntent);
 
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -106,6 +106,9 @@ public class SearchableActivity extends Activity {
             for (Item item : all) {
 
                 if (item.getCategoryIds() != null && item.getCategoryIds().size() == 0) { // skip items with an empty category list
+                    continue;
+                }
+                if (!item.includeInSearch(this)) {
                     continue;
                 }
                 if (item.name != null && !"".equals(item.name) && toker.matcher(item.name).find()) {

@@ -313,7 +313,8 @@ public class FieldView extends RelativeLayout {
             i = row.getId();
         } else if (this.field != null && !this.field.type.equals("html")) {
             TextView value = new TextView(getContext());
-            value.setText((String)this.field.value());
+            Object shown = this.field.value();
+            value.setText(shown instanceof Date ? DateFormat.format("MMM d, h:mm A", (Date) shown) : (String) shown);
             value.setTextSize(16);
             value.setTextColor(valueColor);
             value.setId(i + 1);

@@ -1,13 +1,20 @@
 package com.lanreno.universal.template.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanreno.universal.template.Sample.assertShows;
 
 import android.content.Context;
+import android.net.Uri;
+
+import com.lanreno.universal.template.Sample;
 
 import com.lanreno.universal.template.models.raw.App;
 import com.lanreno.universal.template.models.raw.Block;
 import com.lanreno.universal.template.models.raw.CustomScreen;
+import com.lanreno.universal.template.models.raw.Item;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,7 @@ import device.Device;
 
 @RunWith(DeviceRunner.class)
 public class ParentActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Block block(String id, String title, double order) {
         Block block = new Block(id);
@@ -38,7 +46,6 @@ public class ParentActivityTest {
 
     @Test
     public void aStoredHomescreenAppShowsItsRootScreensBlocks() {
-        Context context = RuntimeEnvironment.getApplication();
         App app = new App("app");
         app.style = "homescreen";
         app.initial_screen = "root";
@@ -57,6 +64,88 @@ public class ParentActivityTest {
 
         assertEquals("com.teltevex.nci_fyi_2011", activity.getPackageName());
         String screen = Device.screen();
-        assertTrue(screen, screen.contains("(Events)\n  (News)"));
+        assertShows(screen, "(Events)\n  (News)");
+    }
+
+    @Test
+    public void eachKindOfBlockOpensItsScreen() throws Exception {
+        Sample.start();
+
+        assertShows(Sample.tap("Website"), "-> Chooser \"Open URL Using:\": android.intent.action.VIEW https://sample.example/");
+        assertShows(Sample.tap("Keynote"), "  Opening Keynote\n");
+        Device.back();
+        assertShows(Sample.tap("My Items"), "No Bookmarks\n  No Notes");
+        Sample.restart();
+        assertShows(Sample.tap("About"), "  Welcome\n");
+        Device.back();
+        assertShows(Sample.tap("Events"), "[ParentActivity: MapListActivity]");
+    }
+
+    @Test
+    public void openUriOpensItemsCategoriesListsOfCategoriesAndScreens() throws Exception {
+        ParentActivity activity = Sample.start();
+
+        assertTrue(activity.openUri(Uri.parse("sebc-sample:///items/it-welcome")));
+        Device.settle();
+        assertShows(Device.screen(), "  Welcome\n");
+        assertTrue(activity.openUri(Uri.parse("sebc-sample:///categories/cat-places")));
+        Device.settle();
+        assertShows(Device.screen(), "- Corner Cafe\n  - Main Hall");
+        assertTrue(activity.openUri(Uri.parse("sebc-sample:///mul-categories/cat-places,cat-news/Around/list")));
+        Device.settle();
+        assertShows(Device.screen(), "tabs: *Places | News");
+        assertEquals("Around", activity.getActionBar().getTitle());
+        assertTrue(activity.openUri(Uri.parse("sebc-sample:///screen/scr-more")));
+        Device.settle();
+        assertShows(Device.screen(), "(about)");
+        assertTrue(activity.openUri(Uri.parse("sebc-sample:///items/mine")));
+        assertFalse(activity.openUri(Uri.parse("sebc-sample:///unknown/x")));
+    }
+
+    @Test
+    public void theTabsStyleOpensTheStartTabAndItsDrawerLaunchesBlocks() throws Exception {
+        Sample.start();
+        App app = App.getOne(context);
+        app.style = "tabs";
+        app.styles.get("Application").put("Tab Bar - Start Tab Number", "2");
+        App.save(context);
+        context.getSharedPreferences(context.getPackageName(), 0).edit()
+                .putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
+
+        ParentActivity activity = Sample.restart();
+
+        assertEquals("Map", activity.getActionBar().getTitle());
+        Device.menu("home");
+        Device.settle();
+        String drawer = Device.screen();
+        assertShows(drawer, "  - Events\n  - About\n  - Map\n");
+        assertShows(Sample.tap("News"), "- Photo Gallery\n  - Spring Update");
+    }
+
+    @Test
+    public void theMenusOpenNotesAndTheSettingsLists() throws Exception {
+        Sample.start();
+        Item.get("it-keynote", context).bookmark(true, context);
+        Item.get("it-coffee", context).bookmark(true, context);
+        Item.get("it-welcome", context).setNotes("Read before the keynote", context);
+
+        Device.menu("Notes");
+        Device.settle();
+        assertShows(Device.screen(), "My Notes\n  - Welcome\n");
+        Device.menu("home");
+        Device.menu("Settings");
+        Device.settle();
+        assertShows(Device.screen(), "- Refresh Content\n  - My Notes and Bookmarks\n");
+        String loaded = context.getSharedPreferences(context.getPackageName(), 0).getString("app.data.loaded", null);
+        Thread.sleep(1000);
+        assertShows(Sample.tap("Refresh Content"), "- Last Loaded: ");
+        assertNotEquals(loaded, context.getSharedPreferences(context.getPackageName(), 0).getString("app.data.loaded", null));
+        String mine = Sample.tap("My Notes and Bookmarks");
+        assertTrue(mine, mine.matches("(?s).*My Bookmarks\n  - [^\n]*Opening Keynote\n  - [^\n]*Coffee Break\n  My Notes\n  - Welcome\n.*"));
+
+        ((ParentActivity) Device.top()).switchToFragment(MapListActivity.newInstance(4), false);
+        Device.settle();
+        String events = Device.screen();
+        assertTrue(events, events.matches("(?s).*My Events\n  - [^\n]*Opening Keynote\n  - [^\n]*Coffee Break\n.*"));
     }
 }

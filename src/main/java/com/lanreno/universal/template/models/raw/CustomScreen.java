@@ -189,6 +189,9 @@ public class CustomScreen {
                     if (block.image_portrait != null && block.image_portrait.length() > 0) {
                         ((SynchronizerService) context).downloadDrawable(block.image_portrait);
                     }
+                    if (block.ad != null && block.ad.length() > 0) {
+                        ((SynchronizerService) context).downloadDrawable(block.ad);
+                    }
                 }
             }
         }
