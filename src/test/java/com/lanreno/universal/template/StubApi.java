@@ -13,6 +13,11 @@ import java.util.Map;
 /** Calls the stub server as another client of the API would, to set up or read its state. */
 public class StubApi {
 
+    /** A content feed, as the app reads it. */
+    public static Object list(String url) throws Exception {
+        return JSON.std.anyFrom(new URL(url).openStream());
+    }
+
     public static Map<String, Object> call(String method, String url, String... form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);

@@ -722,9 +722,9 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
     private void toggleSubscription(String subscriptionArn) {
     	SharedPreferences mPrefs = MessageReceivingService.savedValues;
 		
-		HashSet<String> activeSubscriptions = (HashSet<String>)mPrefs.getStringSet("subscriptions", new HashSet<String>()); 
+		HashSet<String> activeSubscriptions = new HashSet<String>(mPrefs.getStringSet("subscriptions", new HashSet<String>()));
 
-		HashSet<String> activeUnsubscriptions = (HashSet<String>)mPrefs.getStringSet("unsubscriptions", new HashSet<String>());
+		HashSet<String> activeUnsubscriptions = new HashSet<String>(mPrefs.getStringSet("unsubscriptions", new HashSet<String>()));
 		
 		if (activeSubscriptions.contains(subscriptionArn)) {
 			// Turn off the subscription

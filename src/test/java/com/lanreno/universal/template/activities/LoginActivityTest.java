@@ -21,12 +21,13 @@ import device.DeviceRunner;
 
 @RunWith(DeviceRunner.class)
 public class LoginActivityTest {
-    private SharedPreferences user;
-
     @Before
     public void setUp() throws Exception {
         Device.resetServer();
-        user = RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences user() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 
     private static String logIn(String name, String password) {
@@ -51,7 +52,7 @@ public class LoginActivityTest {
         String screen = logIn("Alex", "secret1");
 
         assertTrue(screen, screen.contains("(Events)"));
-        assertEquals("alex", user.getString("user_logged_name", null));
+        assertEquals("alex", user().getString("user_logged_name", null));
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("app_tokens", 0).getString("registration_token", null);
         assertEquals(Collections.singletonList(token),
                 StubApi.call("GET", "https://sample.e.api-host.example/api/1.2/subscribe_profile/p-alex").get("deviceTokens"));
@@ -61,7 +62,7 @@ public class LoginActivityTest {
     public void aWrongPasswordIsRefusedAndAnEmptyFieldSendsNothing() {
         String screen = logIn("alex", "secret2");
         assertTrue(screen, screen.contains("Wrong user name or password!"));
-        assertFalse(user.contains("user_logged_name"));
+        assertFalse(user().contains("user_logged_name"));
 
         Device.back();
         Device.type("Password", "");
@@ -89,7 +90,7 @@ public class LoginActivityTest {
         Device.back();
 
         assertTrue(newPassword("fresh1", "fresh1").contains("(Events)"));
-        assertEquals("fresh1", user.getString("user_logged_pwd", null));
+        assertEquals("fresh1", user().getString("user_logged_pwd", null));
         assertTrue(StubApi.call("POST", "http://sample.service.example/api/1.2/name/sam/password/temp1/user/x").containsKey("error"));
         assertEquals("p-sam", StubApi.call("POST", "http://sample.service.example/api/1.2/name/sam/password/fresh1/user/x").get("profile"));
     }

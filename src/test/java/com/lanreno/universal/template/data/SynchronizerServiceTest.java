@@ -43,14 +43,15 @@ import device.DeviceRunner;
 
 @RunWith(DeviceRunner.class)
 public class SynchronizerServiceTest {
-    private Context context;
-    private SharedPreferences data;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         Device.resetServer();
-        context = RuntimeEnvironment.getApplication();
-        data = context.getSharedPreferences(context.getPackageName(), 0);
+    }
+
+    private SharedPreferences data() {
+        return context.getSharedPreferences(context.getPackageName(), 0);
     }
 
     private void sync(boolean forced) {
@@ -81,8 +82,8 @@ public class SynchronizerServiceTest {
         assertNotNull(Deletion.get("del-1", context));
         assertNull(Item.get("it-cancelled", context));
         assertFalse(hasItem("cat-events", "it-cancelled", context));
-        assertFalse(data.getString("profiles", "").isEmpty());
-        assertNotEquals("0", data.getString("app.data.loaded", "0"));
+        assertFalse(data().getString("profiles", "").isEmpty());
+        assertNotEquals("0", data().getString("app.data.loaded", "0"));
     }
 
     @Test
@@ -103,18 +104,18 @@ public class SynchronizerServiceTest {
     public void withinTenMinutesOfTheLastSyncOnlyAForcedRefreshFetches() {
         Device.start(ParentActivity.class, null);
         String nineMinutesAgo = Long.toString(System.currentTimeMillis() / 1000 - 540);
-        data.edit().putString("app.data.loaded", nineMinutesAgo).commit();
+        data().edit().putString("app.data.loaded", nineMinutesAgo).commit();
 
         sync(false);
-        assertEquals(nineMinutesAgo, data.getString("app.data.loaded", null));
+        assertEquals(nineMinutesAgo, data().getString("app.data.loaded", null));
 
         sync(true);
-        assertNotEquals(nineMinutesAgo, data.getString("app.data.loaded", null));
+        assertNotEquals(nineMinutesAgo, data().getString("app.data.loaded", null));
 
         String elevenMinutesAgo = Long.toString(System.currentTimeMillis() / 1000 - 660);
-        data.edit().putString("app.data.loaded", elevenMinutesAgo).commit();
+        data().edit().putString("app.data.loaded", elevenMinutesAgo).commit();
         sync(false);
-        assertNotEquals(elevenMinutesAgo, data.getString("app.data.loaded", null));
+        assertNotEquals(elevenMinutesAgo, data().getString("app.data.loaded", null));
     }
 
     @Test
@@ -132,14 +133,14 @@ public class SynchronizerServiceTest {
             zip.write(cache.toByteArray());
         }
         context.getAssets().getClass().getMethod("addAssetPath", String.class).invoke(context.getAssets(), apk.getPath());
-        data.edit().clear().putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
+        data().edit().clear().putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
         Item.clearCache();
         assertNull(Item.get("it-keynote", context));
 
         sync(false);
 
         assertEquals("Opening Keynote", Item.get("it-keynote", context).name);
-        assertTrue(data.getBoolean("app.unzipped.cache-1", false));
+        assertTrue(data().getBoolean("app.unzipped.cache-1", false));
     }
 
     @Test
