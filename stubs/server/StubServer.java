@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -98,7 +99,10 @@ public class StubServer {
         registrations = new HashMap<>();
     }
 
-    /** A time in the data written "@now+3600" is that many seconds from the server's start. */
+    /**
+     * A time in the data written "@now+3600" is that many seconds from the reset, in the form the
+     * app reads date fields: the local time written as if it were UTC.
+     */
     @SuppressWarnings("unchecked")
     static Object timed(Object value) {
         if (value instanceof Map) {
@@ -106,7 +110,8 @@ public class StubServer {
         } else if (value instanceof List) {
             ((List<Object>) value).replaceAll(StubServer::timed);
         } else if (value instanceof String && ((String) value).matches("@now[+-]\\d+")) {
-            return String.valueOf((long) now() + Long.parseLong(((String) value).substring(4).replace("+", "")));
+            long local = (long) now() + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+            return String.valueOf(local + Long.parseLong(((String) value).substring(4).replace("+", "")));
         }
         return value;
     }

@@ -896,17 +896,17 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 					new CommentDialogFragment(this, parentPost).show(getFragmentManager(), "CommentDialog");
 				}
 			} else if ("discussionpostunlike".equals(paths.get(0))) {
-				if (paths.size() == 2) {
-					DiscussionPost parentPost = DiscussionPost.get(paths.get(1), this);
-					if (parentPost != null) {
-						parentPost.postLike(this);
-					}
-				}
-			} else if ("discussionpostlike".equals(paths.get(0))) {
-				if (paths.size() == 2) {
+				if (paths.size() == 4) {
 					DiscussionPost parentPost = DiscussionPost.get(paths.get(1), this);
 					if (parentPost != null) {
 						parentPost.postUnlike(this);
+					}
+				}
+			} else if ("discussionpostlike".equals(paths.get(0))) {
+				if (paths.size() == 4) {
+					DiscussionPost parentPost = DiscussionPost.get(paths.get(1), this);
+					if (parentPost != null) {
+						parentPost.postLike(this);
 					}
 				}
 			} else if ("items".equals(paths.get(0))) {

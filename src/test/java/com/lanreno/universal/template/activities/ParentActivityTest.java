@@ -118,7 +118,7 @@ public class ParentActivityTest {
         Device.menu("home");
         Device.settle();
         String drawer = Device.screen();
-        assertShows(drawer, "  - Events\n  - About\n  - Map\n");
+        assertShows(drawer, "  - [image 1] / Events\n  - [image 2] / About\n  - [image 3] / Map\n");
         assertShows(Sample.tap("News"), "- Photo Gallery\n  - Spring Update");
     }
 

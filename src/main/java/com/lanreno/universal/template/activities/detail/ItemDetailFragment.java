@@ -1529,7 +1529,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 						+ replyButton
 						+ "</div>";
 			}
-			if (postCounter > maxPosts)
+			if (postCounter >= maxPosts)
 				return workingHTML;
 		}
         return workingHTML;
