@@ -63,7 +63,7 @@ public class StubServer {
         while (m.find()) {
             strings.put(m.group(1), m.group(2));
         }
-        reset();
+        reset(Collections.emptyList());
         Files.createDirectories(RUN);
         SSLContext tls = certificate(strings.get("APP_SLUG"));
 
@@ -78,15 +78,21 @@ public class StubServer {
         System.out.println("stub server ready");
     }
 
-    /** Back to the sample app as the data files hold it; an item's startDate is its Start Date. */
-    static synchronized void reset() throws IOException {
+    /**
+     * Back to the sample app as the data files hold it, without the feeds named; an item's
+     * startDate is its Start Date.
+     */
+    static synchronized void reset(List<String> without) throws IOException {
         feeds = new HashMap<>();
         for (String feed : FEEDS) {
+            if (without.contains(feed)) {
+                continue;
+            }
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> records = (List<Map<String, Object>>) timed(Json.parse(read(DATA.resolve(feed + ".json"))));
             feeds.put(feed, records);
         }
-        for (Map<String, Object> item : feeds.get("items")) {
+        for (Map<String, Object> item : feeds.getOrDefault("items", Collections.emptyList())) {
             for (Object field : (List<?>) item.get("fields")) {
                 if ("Start Date".equals(((Map<?, ?>) field).get("name"))) {
                     item.put("startDate", Double.valueOf((String) ((Map<?, ?>) field).get("value")));
@@ -181,7 +187,7 @@ public class StubServer {
                 } else if (path.size() == 2 && path.get(0).equals("images")) {
                     image(exchange, path.get(1));
                 } else if (method.equals("POST") && path.equals(Arrays.asList("stub", "reset"))) {
-                    reset();
+                    reset(Arrays.asList(form(body).getOrDefault("without", "").split(",")));
                     json(exchange, 200, Collections.singletonMap("status", "reset"));
                 } else if (path.size() >= 2 && FEEDS.contains(path.get(0)) && path.get(1).equals("get")) {
                     feed(exchange, path);
@@ -259,6 +265,10 @@ public class StubServer {
     static void feed(HttpExchange exchange, List<String> path) throws IOException {
         String name = path.get(0);
         int rest = 2;
+        if (!feeds.containsKey(name)) {
+            json(exchange, 404, error("no such feed"));
+            return;
+        }
         if (CONFIG_FEEDS.contains(name)) {
             if (path.size() < 3 || !path.get(2).equals(strings.get("APP_CONFIG"))) {
                 json(exchange, 404, error("no such app config"));

@@ -35,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,6 +86,44 @@ public class SynchronizerServiceTest {
         assertFalse(hasItem("cat-events", "it-cancelled", context));
         assertFalse(data().getString("profiles", "").isEmpty());
         assertNotEquals("0", data().getString("app.data.loaded", "0"));
+    }
+
+    @Test
+    public void aMissingFeedLeavesTheOthers() throws Exception {
+        Device.resetServer("topics");
+
+        Device.start(ParentActivity.class, null);
+
+        assertTrue(Topic.getTopics(context).isEmpty());
+        assertEquals("Home", CustomScreen.get("scr-home", context).name);
+        assertEquals("post-1", DiscussionPost.get("post-2", context).parent);
+        assertNotNull(Deletion.get("del-1", context));
+    }
+
+    @Test
+    public void eachKindOfDeletionRemovesItsRecord() {
+        Device.start(ParentActivity.class, null);
+        List<Deletion> deletions = new ArrayList<Deletion>();
+        String[][] deleted = { { "Topic", "top-news" }, { "Profile", "p-sam" }, { "DiscussionPost", "post-2" }, { "Item", "it-coffee" } };
+        for (String[] record : deleted) {
+            Deletion deletion = new Deletion("del-" + record[1]);
+            deletion.type = record[0];
+            deletion.document_id = record[1];
+            deletions.add(deletion);
+        }
+
+        Deletion.update(deletions, context);
+        Topic.clearCache();
+        Profile.clearCache();
+        DiscussionPost.clearCache();
+        Item.clearCache();
+
+        assertNull(Topic.get("top-news", context));
+        assertNull(Profile.get("p-sam", context));
+        assertNull(DiscussionPost.get("post-2", context));
+        assertNull(Item.get("it-coffee", context));
+        assertFalse(hasItem("cat-events", "it-coffee", context));
+        assertNotNull("the others stay", Topic.get("top-events", context));
     }
 
     @Test

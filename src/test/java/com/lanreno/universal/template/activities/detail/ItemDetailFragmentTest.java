@@ -142,8 +142,9 @@ public class ItemDetailFragmentTest {
         assertShows(Device.screen(), "Reply to Alex Sample");
         Device.type("Comment", "Nice to meet you");
         assertShows(Sample.tap("OK"), "  | Hello everyone!\n  | [link sebc-sample:///items/it-alex] Alex Sample, ");
-        assertShows(Device.screen(), "  | Nice to meet you\n");
         assertEquals("post-1", serverPost("Nice to meet you").get("parent"));
+        String posts = Device.screen().replaceAll("(?m)^  \\| \\[link[^\n]*\n", "");
+        assertShows(posts, "  | Hi all\n  | Hello everyone!\n  | Nice to meet you\n  | Welcome, Alex.\n");
     }
 
     @Test
