@@ -13,7 +13,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.lanreno.universal.template.activities.detail.ItemDetailFragment;
 import com.lanreno.universal.template.data.SynchronizerService;
 import com.lanreno.universal.template.models.raw.Field;
 import com.lanreno.universal.template.models.raw.Item;
