@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -165,7 +166,7 @@ public class LoginActivity extends UTFragment implements View.OnClickListener {
         String client_pw_name = "API_CLIENT_PW";
         final int resIdPW = r.getIdentifier(client_pw_name, "string", getActivity().getPackageName());
 
-        final String URL = "http://"+r.getString(resIdSlug)+".service.example/api/1.2/name/"+name_txt+"/password/"+pwd_txt+"/user/"+registration_id;
+        final String URL = "https://"+r.getString(resIdSlug)+".service.example/api/1.2/name/"+Uri.encode(name_txt)+"/password/"+Uri.encode(pwd_txt)+"/user/"+registration_id;
 
         r.getString(resIdCID);
         r.getString(resIdPW);

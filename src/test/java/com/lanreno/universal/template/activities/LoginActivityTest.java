@@ -89,9 +89,11 @@ public class LoginActivityTest {
         assertTrue(newPassword("short", "short").contains("The password must contain at least 6 characters."));
         Device.back();
 
-        assertTrue(newPassword("fresh1", "fresh1").contains("(Events)"));
-        assertEquals("fresh1", user().getString("user_logged_pwd", null));
+        assertTrue(newPassword("fresh#1", "fresh#1").contains("(Events)"));
+        assertEquals("fresh#1", user().getString("user_logged_pwd", null));
         assertTrue(StubApi.call("POST", "http://sample.service.example/api/1.2/name/sam/password/temp1/user/x").containsKey("error"));
-        assertEquals("p-sam", StubApi.call("POST", "http://sample.service.example/api/1.2/name/sam/password/fresh1/user/x").get("profile"));
+        assertEquals("p-sam", StubApi.call("POST", "http://sample.service.example/api/1.2/name/sam/password/fresh%231/user/x").get("profile"));
+        user().edit().clear().commit();
+        assertTrue("the new password logs in", logIn("sam", "fresh#1").contains("(Events)"));
     }
 }
