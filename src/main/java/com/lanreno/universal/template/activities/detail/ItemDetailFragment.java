@@ -123,6 +123,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	
 	Handler notificationHandler = new Handler() {
 	  public void handleMessage(Message msg) {
+		  if (!isAdded()) return;
 		  float density = SynchronizerService.getAdjustedDensity(getResources().getDisplayMetrics());
 
             ParentActivity parent = (ParentActivity) getActivity();
@@ -174,9 +175,9 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 
 			SharedPreferences user = context.getSharedPreferences("user", 0);
 			String loggedName = user.getString("user_logged_name","");
-	    	String URL = "http://"+appSlug+".e.example/api/1.1/item/"+item.get_id()+"/user/"+token;
+	    	String URL = "https://"+appSlug+".e.example/api/1.1/item/"+item.get_id()+"/user/"+token;
 	    	if (!loggedName.equals(""))
-	    		URL = "http://"+appSlug+".e.example/api/1.1/item/"+item.get_id()+"/user/"+token+"/profile/"+loggedName;
+	    		URL = "https://"+appSlug+".e.example/api/1.1/item/"+item.get_id()+"/user/"+token+"/profile/"+loggedName;
 	    	String API_CI = resources.getString(API_CI_id);
 	    	String API_CS = resources.getString(API_CS_id);
 	    	
@@ -1258,23 +1259,23 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		String workingHTML = htmlIn;
 		String br = "";
 		if (profile.getBio() != null && profile.getBio().length() > 0) {
-			workingHTML += "<b>Bio</b><br>"+profile.getBio()+"<br>";
+			workingHTML += "<b>Bio</b><br>"+htmlText(profile.getBio())+"<br>";
 			br = "<br>";
 		}
 		if (profile.getBunit_small() != null && profile.getBunit_small().length() > 0) {
-			workingHTML += br+"<b>Business Unit</b><br>"+profile.getBunit_small()+"<br>";
+			workingHTML += br+"<b>Business Unit</b><br>"+htmlText(profile.getBunit_small())+"<br>";
 			br = "<br>";
 		}
 		if (profile.getLocation() != null && profile.getLocation().length() > 0) {
-			workingHTML += br+"<b>Location</b><br>"+profile.getLocation()+"<br>";
+			workingHTML += br+"<b>Location</b><br>"+htmlText(profile.getLocation())+"<br>";
 			br = "<br>";
 		}
 		if (profile.getSchool() != null && profile.getSchool().length() > 0) {
-			workingHTML += br+"<b>School</b><br>"+profile.getSchool()+"<br>";
+			workingHTML += br+"<b>School</b><br>"+htmlText(profile.getSchool())+"<br>";
 			br = "<br>";
 		}
 		if (profile.getLinkedin() != null && profile.getLinkedin().length() > 0) {
-			workingHTML += br+"<b>LinkedIn</b><br><a href=\"http://linkedin.com/in/"+profile.getLinkedin()+"\">"+profile.getLinkedin()+"</a><br>";
+			workingHTML += br+"<b>LinkedIn</b><br><a href=\"http://linkedin.com/in/"+htmlText(profile.getLinkedin())+"\">"+htmlText(profile.getLinkedin())+"</a><br>";
 		}
 		return workingHTML;
 	}
@@ -1293,7 +1294,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		Profile profile = Profile.getOneByName(loggedName, context);
 		if (profile == null)
 			return false;
-    	String URL = "http://"+appSlug+".e.example/api/1.2/"
+    	String URL = "https://"+appSlug+".e.example/api/1.2/"
     			+ "mailinvite/"+profile.getName()+"/event/"+itemId;
 
     	if (API_CI_id > 0 && API_CS_id > 0) {
@@ -1377,7 +1378,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		Profile profile = Profile.getOneByName(loggedName, context);
 		if (profile == null)
 			return false;
-    	String URL = "http://"+appSlug+".e.example/api/1.2/"
+    	String URL = "https://"+appSlug+".e.example/api/1.2/"
     			+ "checkwaitlistforitem/"+itemId+"/profile/"+profile.getName();
 
     	if (API_CI_id > 0 && API_CS_id > 0) {
@@ -1468,7 +1469,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		List<DiscussionPost> posts = item.getDiscussion(context);
 		String workingHTML = html;
 		int postCounter = 0;
-		SimpleDateFormat formatter = new SimpleDateFormat("M/d/yy HH:mm a");
+		SimpleDateFormat formatter = new SimpleDateFormat("M/d/yy h:mm a");
 		formatter.setTimeZone(TimeZone.getDefault());
 		for (DiscussionPost post : posts) {
 			postCounter++;
@@ -1490,13 +1491,13 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 			String likeCount = "<span id=\"sp"+post.get_id()+"\" class=\"discussion-post-likes\">"+likeIds.size()+"</span>";
 			String likeURL = "discussionpostlike";
 			String likeImgName = "<img id=\""+post.get_id()+"\" src=\"file:///android_asset/icon-like.png\">";
-			if (likeIds.contains(loggedProfile.get_id())) {
+			if (loggedProfile != null && likeIds.contains(loggedProfile.get_id())) {
 				likeURL = "discussionpostunlike";
 				likeImgName = "<img id=\""+post.get_id()+"\" src=\"file:///android_asset/icon-like-selected.png\">";
 			}
 			String replyButton = "";
 			if (post.getParent() == null || post.getParent().length() == 0) {
-				if (!showImages) {
+				if (!showImages || loggedProfile == null) {
 					replyButton = "<div class='discussion-post-likes-line'>"
 							+ "<a href=\"sebc-"+appSlug+":///discussionpostreply/"+post.get_id()+"\"><img src=\"file:///android_asset/icon-reply.png\"></a>"
 							+ "</div>";
@@ -1815,6 +1816,12 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 			mapView.onDestroy();
 		getActivity().unregisterReceiver(configReceiver);
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroyView();
 	}
 
 	

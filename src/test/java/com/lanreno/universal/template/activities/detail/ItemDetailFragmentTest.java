@@ -148,6 +148,22 @@ public class ItemDetailFragmentTest {
     }
 
     @Test
+    public void aVisitorWhoIsNotLoggedInReadsTheDiscussionWithoutLikeLinks() throws Exception {
+        Sample.start();
+        App app = App.getOne(context);
+        app.styles.get("Application").put("Uses Login", "no");
+        App.save(context);
+        context.getSharedPreferences("user", 0).edit().clear().commit();
+        Device.start(ParentActivity.class, null);
+        Sample.tap("News");
+
+        String gallery = Sample.tap("Photo Gallery");
+
+        assertShows(gallery, "The stage is ready.");
+        assertFalse(gallery, gallery.contains("discussionpostlike"));
+    }
+
+    @Test
     public void theStyleLimitsHowManyPostsShow() throws Exception {
         Sample.start();
         App.getOne(context).styles.get("Item Screen").put("discussionPostsToShow", 1);
