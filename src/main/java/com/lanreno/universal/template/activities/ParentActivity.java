@@ -587,10 +587,8 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 						for (Block block : theBlocks) {
 							fragment_titles.add(block.title);
 
-							Drawable drawable = SynchronizerService.getDrawable(block.image_portrait, -1, this);
-							if (drawable != null) {
-								icons.add(drawable);
-							}
+							// a block without an image keeps its place with no icon
+							icons.add(SynchronizerService.getDrawable(block.image_portrait, -1, this));
 						}
 
 						mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

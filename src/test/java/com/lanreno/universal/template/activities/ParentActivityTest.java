@@ -109,6 +109,9 @@ public class ParentActivityTest {
         app.style = "tabs";
         app.styles.get("Application").put("Tab Bar - Start Tab Number", "2");
         App.save(context);
+        CustomScreen root = CustomScreen.get(app.initial_screen, context);
+        Collections.min(root.blocks).image_portrait = null;
+        CustomScreen.save(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit()
                 .putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
 
@@ -118,7 +121,7 @@ public class ParentActivityTest {
         Device.menu("home");
         Device.settle();
         String drawer = Device.screen();
-        assertShows(drawer, "  - [image 1] / Events\n  - [image 2] / About\n  - [image 3] / Map\n");
+        assertShows(drawer, "  - Events\n  - [image 1] / About\n  - [image 2] / Map\n");
         assertShows(Sample.tap("News"), "- Photo Gallery\n  - Spring Update");
     }
 
