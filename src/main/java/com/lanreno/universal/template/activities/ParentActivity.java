@@ -230,6 +230,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
@@ -823,6 +824,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 
 		if (getIntent().getData() != null) {
 			openUri(getIntent().getData());
+			getIntent().setData(null); // opened once, not again at the next resume
 		}
 
 		else {

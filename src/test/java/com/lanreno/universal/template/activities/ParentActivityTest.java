@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.lanreno.universal.template.Sample.assertShows;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.lanreno.universal.template.Sample;
@@ -100,6 +101,24 @@ public class ParentActivityTest {
         assertShows(Device.screen(), "(about)");
         assertTrue(activity.openUri(Uri.parse("sebc-sample:///items/mine")));
         assertFalse(activity.openUri(Uri.parse("sebc-sample:///unknown/x")));
+    }
+
+    @Test
+    public void aLinkOpensOnceAndANewerLinkOpensInTheRunningApp() throws Exception {
+        Sample.start();
+        ParentActivity activity = Device.start(ParentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sebc-sample:///items/it-welcome")));
+        assertShows(Device.screen(), "  Welcome\n");
+        int entries = activity.getFragmentManager().getBackStackEntryCount();
+
+        activity.startActivity(new Intent(activity, SearchableActivity.class).putExtra("items-mine", "items-mine"));
+        Device.settle();
+        Device.back();
+        Device.settle();
+        assertEquals("a resume opens the link no more", entries, activity.getFragmentManager().getBackStackEntryCount());
+
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sebc-sample:///items/it-keynote"), activity, ParentActivity.class));
+        Device.settle();
+        assertShows(Device.screen(), "  Opening Keynote\n");
     }
 
     @Test
