@@ -71,6 +71,7 @@ public class SearchableActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -125,7 +126,7 @@ public class SearchableActivity extends Activity {
                             break;
                         } else if (field.value != null && !"".equals(field.value)&& toker.matcher(field.value).find()) {
                             if ("url".equals(field.type) && field.value.indexOf("s3.amazonaws.com") > 0) { // don't match on stored file URLs
-                                break;
+                                continue;
                             }
                             found.put(item._id, item);
                             break;
