@@ -177,6 +177,7 @@ public class CommentWithImageActivity extends Activity {
                 // error or on completion.
                 progress.setCancelable(false);
                 progress.show();
+                still_sending = true;
 
                 // The timestamp is in seconds and is shared by both temp files and both S3 keys,
                 // which keeps the thumbnail and full image paired by name.
@@ -188,8 +189,11 @@ public class CommentWithImageActivity extends Activity {
 
                 // The thumbnail targets 50 px at quality 40 and the full image 600 px at quality
                 // 80. Both read the same picked file.
-                saveBitmapToFile(selectedPicturePath, temp_file_name_thumb, 50, 40);
-                saveBitmapToFile(selectedPicturePath, temp_file_name, 600, 80);
+                if (!saveBitmapToFile(selectedPicturePath, temp_file_name_thumb, 50, 40)
+                        || !saveBitmapToFile(selectedPicturePath, temp_file_name, 600, 80)) {
+                    new UploadListener().onError(0, null);
+                    return;
+                }
 
                 // Must match the key of the full-size upload below, including the /full/ segment.
                 // This URL is what gets stored with the post.
@@ -221,6 +225,7 @@ public class CommentWithImageActivity extends Activity {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    new UploadListener().onError(0, ex);
                 }
             }
         });
@@ -245,11 +250,16 @@ public class CommentWithImageActivity extends Activity {
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);
             cursor.close();
+            // A pick with no file path (such as a photo kept only online) leaves the choice as it was.
+            if (picturePath == null)
+                return;
 
             selectedPicturePath = picturePath;
 
             ImageView iv = this.findViewById(R.id.ivImage);
-            iv.setImageBitmap(BitmapFactory.decodeFile(picturePath));
+            BitmapFactory.Options preview = new BitmapFactory.Options();
+            preview.inSampleSize = 4; // a quarter of each side is plenty for the preview, and spares the memory
+            iv.setImageBitmap(BitmapFactory.decodeFile(picturePath, preview));
         }
     }
 
@@ -261,10 +271,10 @@ public class CommentWithImageActivity extends Activity {
     private boolean saveBitmapToFile(String source, String dest, int size, int quality) {
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
-            // This pass only fills outWidth and outHeight and returns no pixels. The inSampleSize
-            // set here has no effect on the sizing loop below.
+            // This pass only fills outWidth and outHeight and returns no pixels. The bounds are
+            // wanted at full size, and a larger inSampleSize shrinks them too.
             opt.inJustDecodeBounds = true;
-            opt.inSampleSize = 6;
+            opt.inSampleSize = 1;
 
             File f = new File(source);
             FileInputStream fis = new FileInputStream(f);
@@ -304,7 +314,7 @@ public class CommentWithImageActivity extends Activity {
     }
 
     /**
-     * Runs for the full-size transfer only. Both the error path and completion reset the sending
+     * Runs for the full-size transfer only, or for a submit that could not start it. Both the error path and completion reset the sending
      * flag, dismiss progress and remove the local temp files.
      */
     private class UploadListener implements TransferListener {

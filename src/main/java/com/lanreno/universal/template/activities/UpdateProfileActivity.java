@@ -306,6 +306,7 @@ public class UpdateProfileActivity extends Activity {
                 // error or on COMPLETED.
                 progress.setCancelable(false);
                 progress.show();
+                still_sending = true;
 
                 // Get the current time...
                 String current_time = (Long.valueOf(System.currentTimeMillis()/1000).toString());
@@ -314,7 +315,10 @@ public class UpdateProfileActivity extends Activity {
                 temp_file_name = Environment.getExternalStorageDirectory() + "/" + user_name + "-" + current_time + ".JPG";
 
                 // Save the bitmap to the local filesystem...
-                saveBitmapToFile(selectedPicturePath, temp_file_name, 600, 80);
+                if (!saveBitmapToFile(selectedPicturePath, temp_file_name, 600, 80)) {
+                    new UploadListener().onError(0, null);
+                    return;
+                }
 
                 // Set the name of the location on S3 where we'll store the new image...
                 s3url = "https://s3.amazonaws.com/example-bucket/" + app_slug + "/profile/" + user_name + "-" + current_time + ".JPG";
@@ -335,6 +339,7 @@ public class UpdateProfileActivity extends Activity {
                     observer.setTransferListener(new UploadListener());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new UploadListener().onError(0, e);
                 }
             }
 		});
@@ -358,12 +363,16 @@ public class UpdateProfileActivity extends Activity {
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	        String picturePath = cursor.getString(columnIndex);
 	        cursor.close();  
+	        // A pick with no file path (such as a photo kept only online) leaves the choice as it was.
+	        if (picturePath == null) return;
 
 			// Set the remembered path so we can keep track of it...
 			selectedPicturePath = picturePath;
 
 	        ImageView deficon = (ImageView) findViewById(R.id.defivImage);
-	        deficon.setImageBitmap(BitmapFactory.decodeFile(picturePath));
+	        BitmapFactory.Options preview = new BitmapFactory.Options();
+	        preview.inSampleSize = 4; // a quarter of each side is plenty for the preview, and spares the memory
+	        deficon.setImageBitmap(BitmapFactory.decodeFile(picturePath, preview));
 
             // Also, make sure to override the background of the webview...
             WebView wvDetaillImage = (WebView) findViewById(R.id.ivImage);
@@ -376,7 +385,7 @@ public class UpdateProfileActivity extends Activity {
 	}
 
 	/**
-	 * Reacts to the S3 transfer started by Submit. Both outcomes reset still_sending, dismiss the
+	 * Reacts to the S3 transfer started by Submit, or to a Submit that could not start it. Both outcomes reset still_sending, dismiss the
 	 * progress dialog and remove the temp file.
 	 */
 	private class UploadListener implements TransferListener {
@@ -470,7 +479,7 @@ public class UpdateProfileActivity extends Activity {
 
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			bounds.inSampleSize = 6;
+			bounds.inSampleSize = 1; // full-size bounds: a larger sample size shrinks them too
 			File file = new File(source_file);
 			FileInputStream is = new FileInputStream(file);
 			BitmapFactory.decodeStream(is, null, bounds);

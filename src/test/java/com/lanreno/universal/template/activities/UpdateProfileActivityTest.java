@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import device.Device;
 import device.DeviceRunner;
@@ -79,9 +80,9 @@ public class UpdateProfileActivityTest {
     }
 
     @Test
-    public void aNewPhotoIsUploadedAndNamedInTheProfile() throws Exception {
+    public void aNewPhotoIsUploadedScaledDownAndNamedInTheProfile() throws Exception {
         File photo = File.createTempFile("photo", ".png");
-        Files.copy(Paths.get("stubs/data/images/logo.png"), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ImageIO.write(new BufferedImage(2400, 1800, BufferedImage.TYPE_INT_RGB), "png", photo);
         openProfile();
 
         assertShows(Sample.tap("Change Photo"), "-> android.intent.action.PICK content://media/external/images/media");
@@ -93,6 +94,7 @@ public class UpdateProfileActivityTest {
         HttpURLConnection uploaded = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, uploaded.getResponseCode());
         assertEquals("image/jpeg", uploaded.getContentType());
+        assertEquals("halved while both sides stay at 600 or more", 1200, ImageIO.read(uploaded.getInputStream()).getWidth());
     }
 
     @Test
