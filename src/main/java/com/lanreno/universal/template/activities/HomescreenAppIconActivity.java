@@ -53,16 +53,21 @@ public class HomescreenAppIconActivity extends UTFragment{
 
     /**
      * A non-empty id replaces the app's initial screen in setupApp. The no-argument constructor
-     * leaves it empty.
+     * leaves it empty. The id is kept in the arguments, so a fragment that the system recreates
+     * keeps it.
      */
     public static HomescreenAppIconActivity newInstance(String cs){
         HomescreenAppIconActivity h = new HomescreenAppIconActivity();
-        h.customScreenId = cs;
+        Bundle b = new Bundle();
+        b.putString("customScreenId", cs);
+        h.setArguments(b);
         return h;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null)
+			customScreenId = getArguments().getString("customScreenId", "");
 		float density = getResources().getDisplayMetrics().density;
 		// 15dp in pixels, for example 45 at density 3.
 		gutterPadding = (int)(15 * density);

@@ -3,6 +3,7 @@ package com.lanreno.universal.template.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,9 @@ import com.lanreno.universal.template.views.BlockButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import device.DeviceRunner;
 
@@ -51,6 +55,22 @@ public class HomescreenAppIconActivityTest {
         ViewGroup blocks = blocks(activity);
         assertTrue(left(blocks.getChildAt(0)) < left(blocks.getChildAt(1)));
         assertTrue(left(blocks.getChildAt(1)) < left(blocks.getChildAt(2)));
+    }
+
+    @Test
+    public void anExplicitScreenStaysWhenTheSystemRecreatesIt() throws Exception {
+        Sample.start();
+        Sample.tap("More");
+
+        device.Device.top().recreate();
+        device.Device.settle();
+
+        List<String> firstBlocks = new ArrayList<String>();
+        for (Fragment restored : device.Device.top().getFragmentManager().getFragments()) {
+            ViewGroup blocks = (ViewGroup) ((ViewGroup) restored.getView()).getChildAt(0);
+            firstBlocks.add(((BlockButton) blocks.getChildAt(0)).getText().toString());
+        }
+        assertTrue(firstBlocks.toString(), firstBlocks.contains("about"));
     }
 
     @Test
