@@ -557,6 +557,8 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 						
 						if (userItem != null && userItem.length() > 0) {
 							Item i = Item.get(userItem, getActivity());
+							if (i == null)
+								return; // the profile's item is not in the local data
 							
 							Resources res = getResources();
 							String tmpApi = res.getString(res.getIdentifier("APP_SLUG", "string", getActivity().getPackageName()));
