@@ -191,7 +191,8 @@ public class ChangePasswordActivity extends UTFragment implements View.OnClickLi
                                 edit.putString("user_logged_pwd", newP);
                                 edit.commit();
                                 HomescreenAppIconActivity homescreen = new HomescreenAppIconActivity();
-                                ((ParentActivity)getActivity()).switchToFragment(homescreen, true);
+                                if (getActivity() != null) // the user may have left the screen meanwhile
+                                    ((ParentActivity)getActivity()).switchToFragment(homescreen, true);
                             } else {
                                 errorHandler.sendMessage(errorHandler.obtainMessage());
                             }

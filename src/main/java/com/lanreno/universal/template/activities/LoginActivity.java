@@ -206,6 +206,8 @@ public class LoginActivity extends UTFragment implements View.OnClickListener {
                         e.printStackTrace();
                         return;
                     }
+                    if (getActivity() == null)
+                        return; // the user left the screen meanwhile
                     if (builder.length() > 0) {
                         Log.e("LA", "Output? " + builder.toString());
                         try {
