@@ -794,7 +794,7 @@ public class Item {
             displayName = "Samantha Sample";
         }
 
-        final String URL = "http://" + APP_SLUG + ".events.example/api/1.2/post_create/" + profile.get_id();
+        final String URL = "https://" + APP_SLUG + ".events.example/api/1.2/post_create/" + profile.get_id();
 
         String API_CLIENT_ID = resources.getString(apiClientIdId);
         String API_CLIENT_PW = resources.getString(apiClientPwId);
