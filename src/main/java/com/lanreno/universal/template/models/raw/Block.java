@@ -453,9 +453,8 @@ public class Block implements Comparable<Block>
     }
 
     /**
-     * Requires non-null portrait_stack_order on both blocks unless both are null. A null on one
-     * side throws NullPointerException on unboxing. Equal orders, including both null, fall back
-     * to title, which must be non-null on this block.
+     * Orders by portrait_stack_order, blocks without one last. Equal orders, including both null,
+     * fall back to title, which must be non-null on this block.
      */
     @Override
     public int compareTo(Block another)
@@ -466,13 +465,13 @@ public class Block implements Comparable<Block>
             // "apple".
             return title.compareTo(another.title);
         }
+        else if (portrait_stack_order == null || another.portrait_stack_order == null)
+        {
+            return portrait_stack_order == null ? 1 : -1;
+        }
         else
         {
-            // The difference is truncated toward zero. Orders 1.0 and 1.5 give (int) -0.5 = 0, so
-            // the blocks count as equal even though their orders differ and titles are never
-            // checked. Only differences of at least 1 give a direction: 3.0 vs 1.0 gives 2.
-            // Differences past the int range clamp to Integer.MAX_VALUE or MIN_VALUE.
-            return (int) (portrait_stack_order - another.portrait_stack_order);
+            return Double.compare(portrait_stack_order, another.portrait_stack_order);
         }
     }
 }

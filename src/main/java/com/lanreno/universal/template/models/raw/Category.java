@@ -582,6 +582,8 @@ public class Category implements Comparable<Category> {
             public int compare(Category c1, Category c2) {
                 if( c1.order == null ? c2.order == null : c1.order.equals(c2.order) ){
                     return c1.name.compareTo(c2.name);
+                }else if( c1.order == null || c2.order == null ){
+                    return c1.order == null ? 1 : -1;
                 }else {
                     int result = c1.order - c2.order;
                     return result;

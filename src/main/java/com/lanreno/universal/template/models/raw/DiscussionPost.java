@@ -282,21 +282,20 @@ public class DiscussionPost {
 	}
 
 	/**
-	 * Orders posts newest first by created.
+	 * Orders posts newest first by created; posts without one go last.
 	 */
 	public static Comparator<DiscussionPost> sortByDate = new Comparator<DiscussionPost>() {
 		@Override
 		public int compare(DiscussionPost lhs, DiscussionPost rhs) {
-			// A null post or null created on either side always yields 1, placing lhs after rhs
-			// whatever the argument order.
+			// A null post or null created sorts after one with a created time.
 			if(rhs == null || lhs == null || lhs.getCreated() == null || rhs.getCreated() == null) {
-				return 1;
+				return (lhs == null || lhs.getCreated() == null ? 1 : 0) - (rhs == null || rhs.getCreated() == null ? 1 : 0);
 			}
 			if(lhs.getCreated() > rhs.getCreated() )
 				return -1;
 			
-			//Never returns 0, so posts created at the same time are not treated as equal.
-			return 1;
+			//Posts created at the same time are equal.
+			return lhs.getCreated() < rhs.getCreated() ? 1 : 0;
 		}
 	};
 	

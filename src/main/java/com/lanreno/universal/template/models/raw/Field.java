@@ -88,6 +88,8 @@ public class Field implements Comparable<Field> {
 	public int compareTo(Field another) {
 		if(Objects.equals(order, another.order))
 			return (name.compareTo(another.name)); 
+		if(order == null || another.order == null)
+			return order == null ? 1 : -1; //fields without an order sort last
 		return order-another.order; //sorts ascending by order
 	}
 	/**

@@ -48,8 +48,8 @@ public class Item {
                 return 1;
             }
 
-            if (p1.order.intValue() == p2.order.intValue() || (p1.order == null && p2.order == 0) || (p2.order == null && p1.order == 0)) {
-                if ((p1.startDate == null && (p2.startDate == null || p2.startDate == 0)) || (p2.startDate == null && (p1.startDate == null || p1.startDate == 0)) || p1.startDate.intValue() == p2.startDate.intValue()) {
+            if (orZero(p1.order) == orZero(p2.order)) {
+                if (orZero(p1.startDate) == orZero(p2.startDate)) {
                     if (p1.sortableName == null) {
                         if (p2.sortableName == null) {
                             return p1.name.compareToIgnoreCase(p2.name);
@@ -161,9 +161,9 @@ public class Item {
                 return -1;
             } else if (p2.isEvent() && !p1.isEvent()) {
                 return 1;
-            } else if (p1.startDate > p2.startDate) {
+            } else if (orZero(p1.startDate) > orZero(p2.startDate)) {
                 return 1;
-            } else if (p1.startDate < p2.startDate) {
+            } else if (orZero(p1.startDate) < orZero(p2.startDate)) {
                 return -1;
             } else {
                 if (p1.sortableName == null) {
@@ -184,6 +184,11 @@ public class Item {
             }
         }
     };
+
+    /** An order or a start date, where a missing one counts as 0. */
+    private static int orZero(Integer value) {
+        return value == null ? 0 : value;
+    }
 
     private static HashMap<String,Item> _items;
 

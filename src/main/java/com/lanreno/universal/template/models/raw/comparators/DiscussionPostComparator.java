@@ -25,39 +25,37 @@ public class DiscussionPostComparator implements Comparator<DiscussionPost> {
         DiscussionPost rhsParent = null;
         if(rhs.getParent() != null) rhsParent = DiscussionPost.get(rhs.getParent(), context);
 
-        // If either creation time is missing, the first argument sorts after the second.
+        // A post without a creation time sorts after one with it.
         if(rhs == null || lhs == null || lhs.getCreated() == null || rhs.getCreated() == null){
-            return 1;
+            return DiscussionPost.sortByDate.compare(lhs, rhs);
         }
 
         if(lhsParent != null && rhsParent != null){
             // Two replies to the same parent go newest first. Replies to different parents follow
-            // their parents' creation times.
+            // their parents' creation times, then their own.
             if(lhsParent.get_id() == rhsParent.get_id()){
-                if(lhs.getCreated() > rhs.getCreated()) return -1;
-                else return 1;
+                return DiscussionPost.sortByDate.compare(lhs, rhs);
             }
             else{
-                if(lhsParent.getCreated() > rhsParent.getCreated()) return -1;
-                else return 1;
+                int byParent = DiscussionPost.sortByDate.compare(lhsParent, rhsParent);
+                return byParent != 0 ? byParent : DiscussionPost.sortByDate.compare(lhs, rhs);
             }
         }else if(lhsParent != null){
             // A reply sorts after its own parent. Otherwise its parent's creation time stands in
             // for it.
             if(lhsParent.get_id() == rhs.get_id()) return 1;
             else{
-                if(lhsParent.getCreated() > rhs.getCreated()) return -1;
+                if(DiscussionPost.sortByDate.compare(lhsParent, rhs) < 0) return -1;
                 else return 1;
             }
         }else if(rhsParent != null){
             if(rhsParent.get_id() == lhs.get_id()) return -1;
             else{
-                if(rhsParent.getCreated() > lhs.getCreated()) return 1;
+                if(DiscussionPost.sortByDate.compare(rhsParent, lhs) < 0) return 1;
                 else return -1;
             }
         }else {
-            if(lhs.getCreated() > rhs.getCreated()) return -1;
-            else return 1;
+            return DiscussionPost.sortByDate.compare(lhs, rhs);
         }
     }
 }
