@@ -722,11 +722,11 @@ public class Item {
             return;
         }
 
-        if (previousFeedback == null && feedback.equals("")) {
+        if (previousFeedback == null && feedback.equals("") && rating == getRating(context)) {
             return;
         }
 
-        if (previousFeedback != null && previousFeedback.equals(feedback)) {
+        if (previousFeedback != null && previousFeedback.equals(feedback) && rating == getRating(context)) {
             return;
         }
 
