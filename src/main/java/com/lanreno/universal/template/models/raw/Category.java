@@ -413,6 +413,7 @@ public class Category implements Comparable<Category> {
         Collection<String> categoryCategories = categoryToCategories.get(_id);
         if( categoryCategories != null ) {
             List<Category> result = Category.getAll(new ArrayList<String>(categoryCategories), context);
+            result.removeAll(Collections.singleton(null));
             Collections.sort(result);
             return result;
         }else{
@@ -426,6 +427,7 @@ public class Category implements Comparable<Category> {
         Collection<String> categoryCategories = categoryToCategories.get(_id);
         if( categoryCategories != null ) {
             List<Category> result = Category.getAll(new ArrayList<String>(categoryCategories), context);
+            result.removeAll(Collections.singleton(null));
             Collections.sort(result, Comparators.DATE_IN_NAME );
             return result;
         }else{

@@ -183,6 +183,8 @@ public class DiscussionPost {
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 					// The parsed map is discarded. Parsing only gates the reload: a non-empty body
 					// that parses triggers a full reload of posts, and an empty or unparseable
@@ -261,6 +263,8 @@ public class DiscussionPost {
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 					if(builder.length() > 0) {
 						@SuppressWarnings("unused")

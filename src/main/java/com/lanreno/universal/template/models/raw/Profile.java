@@ -318,6 +318,8 @@ public class Profile  {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                 }
@@ -409,6 +411,8 @@ public class Profile  {
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                     if (builder.length() > 0){
