@@ -670,7 +670,7 @@ public class SynchronizerService extends IntentService implements Observer {
           StatusLine statusLine = response.getStatusLine();
           int statusCode = statusLine.getStatusCode();
           Header contentType = response.getFirstHeader("Content-Type");
-          if (statusCode == 200 && contentType.getValue().contains("json")) {
+          if (statusCode == 200 && contentType != null && contentType.getValue().contains("json")) {
             HttpEntity entity = response.getEntity();
             InputStream content = entity.getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -872,7 +872,7 @@ public class SynchronizerService extends IntentService implements Observer {
 		        StatusLine statusLine = response.getStatusLine();
 		        int statusCode = statusLine.getStatusCode();
 		        Header contentType = response.getFirstHeader("Content-Type");
-		        if (statusCode == 200 && (contentType.getValue().contains("image/") 
+		        if (statusCode == 200 && contentType != null && (contentType.getValue().contains("image/") 
 		        							|| contentType.getValue().contains("binary/")
 		        							|| contentType.getValue().contains("application/"))) {
 		        	InputStream input = url.openConnection().getInputStream();
