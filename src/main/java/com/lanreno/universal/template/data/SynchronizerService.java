@@ -389,7 +389,9 @@ public class SynchronizerService extends IntentService implements Observer {
             
         	
         	try {
-        		toDownload = new HashMap<String, Runnable>();
+        		synchronized(SynchronizerService.class) {
+        			toDownload = new HashMap<String, Runnable>();
+        		}
         		
         		String accountsJSON;
         		if(lastLoaded > 0) {
@@ -491,15 +493,6 @@ public class SynchronizerService extends IntentService implements Observer {
             		Deletion.save(SynchronizerService.this);
             	}
             	
-            	// run the image downloads queued while loading
-            	if(toDownload != null && toDownload.size() > 0) {
-            		for(Runnable r: toDownload.values()) {
-            			(new Thread(r)).run();
-            		}
-            		toDownload.clear();
-            	}
-            	toDownload = null;
-            	
             	Log.e("SS", "Writing app.data.loaded " + Long.toString(System.currentTimeMillis()/1000L));
 		    	writeDataLoadingParameter("app.data.loaded", Long.toString(System.currentTimeMillis()/1000L), SynchronizerService.this);
 
@@ -507,6 +500,19 @@ public class SynchronizerService extends IntentService implements Observer {
 			    e.printStackTrace();
 			}  catch(IOException e) {
 				e.printStackTrace();
+			} finally {
+            	// run the image downloads queued while loading
+            	HashMap<String, Runnable> queued;
+            	synchronized(SynchronizerService.class) {
+            		queued = toDownload;
+            		toDownload = null;
+            	}
+            	if(queued != null && queued.size() > 0) {
+            		for(Runnable r: queued.values()) {
+            			(new Thread(r)).run();
+            		}
+            		queued.clear();
+            	}
 			}
         	
         	
@@ -718,10 +724,12 @@ public class SynchronizerService extends IntentService implements Observer {
         
 			if(!this.getFileStreamPath(file).exists()) {
 				// queue the download while a data load is running
-				if(toDownload == null) {
-					(new DownloadFileTask(filename)).execute();
-				} else {
-					toDownload.put(filename, new DownloadFileTask(filename));
+				synchronized(SynchronizerService.class) {
+					if(toDownload == null) {
+						(new DownloadFileTask(filename)).execute();
+					} else {
+						toDownload.put(filename, new DownloadFileTask(filename));
+					}
 				}
 			}
 		} catch (MalformedURLException e) {
