@@ -71,9 +71,9 @@ public class ItemMergeAdapter extends MergeAdapter {
             boolean isParent = context.getClass().equals(ParentActivity.class);
             boolean openInParent = false;
 
-            // Schemes containing "sebc-" go to the ParentActivity first. A false result falls back
-            // to the chooser.
-            if(isParent && uri.getScheme().contains("sebc-")){
+            // Schemes containing "sebc-" go to the ParentActivity first. A false result, or a URL
+            // without a scheme, falls back to the chooser.
+            if(isParent && uri.getScheme() != null && uri.getScheme().contains("sebc-")){
                 openInParent = ((ParentActivity)context).openUri(uri);
             }
 

@@ -14,6 +14,7 @@ import com.lanreno.universal.template.Sample;
 import com.lanreno.universal.template.StubApi;
 import com.lanreno.universal.template.data.SynchronizerService;
 import com.lanreno.universal.template.models.raw.CustomScreen;
+import com.lanreno.universal.template.models.raw.Item;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,15 @@ public class MapListActivityTest {
         Sample.tap("News");
 
         assertShows(Sample.tap("image 1"), "-> Chooser \"Open URL Using:\": android.intent.action.VIEW https://sample.example/sponsor");
+    }
+
+    @Test
+    public void aWebsiteWithoutASchemeOpensInTheChooser() throws Exception {
+        Sample.start();
+        Item.get("it-spring", context).getRawField("Website", context).value = "sample.example/spring";
+        Sample.tap("News");
+
+        assertShows(Sample.tap("Spring Update"), "-> Chooser \"Send URL Using:\": android.intent.action.VIEW sample.example/spring");
     }
 
     @Test
