@@ -607,9 +607,9 @@ public class FooterBar extends LinearLayout {
                             editor.putLong(prefix + "-loaded", (System.currentTimeMillis() / 1000));
                             editor.commit();
                         }
-                    } catch (IOException e) {
-                        // I/O and malformed-JSON failures skip the timestamp, so the next run
-                        // retries.
+                    } catch (IOException | IllegalStateException e) {
+                        // I/O and malformed-JSON failures, and JSON that is not an array of
+                        // objects, skip the timestamp, so the next run retries.
                         e.printStackTrace();
                     }
                 }

@@ -1,16 +1,24 @@
 package com.lanreno.universal.template.views;
 
 import static com.lanreno.universal.template.Sample.assertShows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanreno.universal.template.Sample;
+import com.lanreno.universal.template.models.raw.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import device.Device;
 import device.DeviceRunner;
@@ -50,5 +58,29 @@ public class FooterBarTest {
         feed.edit().putLong("-footer-1-loaded", System.currentTimeMillis() / 1000 - 660).commit();
         Sample.restart();
         assertShows(Sample.tap("image 2"), "Latest from @sample\n  Alex Sample: The stage is ready.\n");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAnswerThatIsNoListKeepsTheTextFromBefore() throws Exception {
+        Sample.start();
+        // The feed's address answers with a JSON object, as an API does with an error.
+        HttpURLConnection upload = (HttpURLConnection) new URL("https://s3.amazonaws.com/sample/status.json").openConnection();
+        upload.setRequestMethod("PUT");
+        upload.setRequestProperty("Content-Type", "application/json");
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("{\"error\": \"Rate limit exceeded\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, upload.getResponseCode());
+        App app = App.getOne(context);
+        ((List<Map<String, Object>>) app.styles.get("Footer Bar").get("buttons")).get(1).put("api_url", "https://s3.amazonaws.com/sample/status.json");
+        App.save(context);
+        context.getSharedPreferences(context.getPackageName(), 0).edit()
+                .putString("app.data.loaded", Long.toString(System.currentTimeMillis() / 1000)).commit();
+        context.getSharedPreferences(context.getPackageName() + "-footer", 0).edit().putString("-footer-1-text", "from before")
+                .putLong("-footer-1-loaded", System.currentTimeMillis() / 1000 - 660).commit();
+
+        Sample.restart();
+
+        assertShows(Sample.tap("image 2"), "Latest from @sample\n  from before\n");
     }
 }
