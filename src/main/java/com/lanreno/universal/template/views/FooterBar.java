@@ -150,13 +150,16 @@ public class FooterBar extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         int counter = 0;
-        for (FooterBarButtonConfig config : configs) {
-            // The "-footer-N" index is the SharedPreferences key prefix for this button's cached
-            // API data. Cached text maps back to the same button only while the config order stays
-            // the same.
-            FooterBarButton fbb = new FooterBarButton(context, config, FooterBar.this, "-footer-" + counter);
-            addView(fbb);
-            counter++;
+        // Without an app no configs were ever parsed, and the bar stays empty.
+        if (configs != null) {
+            for (FooterBarButtonConfig config : configs) {
+                // The "-footer-N" index is the SharedPreferences key prefix for this button's
+                // cached API data. Cached text maps back to the same button only while the config
+                // order stays the same.
+                FooterBarButton fbb = new FooterBarButton(context, config, FooterBar.this, "-footer-" + counter);
+                addView(fbb);
+                counter++;
+            }
         }
 
         if (getChildCount() > 0) {
