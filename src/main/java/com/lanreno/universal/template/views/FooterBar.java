@@ -540,8 +540,8 @@ public class FooterBar extends LinearLayout {
                 long lastLoaded = preferences.getLong(prefix + "-loaded", 0);
 
                 if (((System.currentTimeMillis() / 1000) - lastLoaded) > 10 * 60) { // every 10 minutes
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try {
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpGet request = new HttpGet(config.api_url);
 
                         HttpResponse response = httpClient.execute(request);
@@ -614,6 +614,9 @@ public class FooterBar extends LinearLayout {
                         // I/O and malformed-JSON failures, and JSON that is not an array of
                         // objects, skip the timestamp, so the next run retries.
                         e.printStackTrace();
+                    } finally {
+                        // Closes the connection and its response stream, whatever the answer.
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
                 return null;
