@@ -586,8 +586,10 @@ public class FieldView extends RelativeLayout {
                     boolean accordionOpen = false;
 
                     if (array != null && array.length() > 0) {
-                        for (; i < array.length(); i++) {
-                            JSONObject panelObj = array.getJSONObject(i);
+                        // j walks this field's panels from its first, while i keeps counting
+                        // across fields, so that every field's ids stay unique.
+                        for (int j = 0; j < array.length(); j++, i++) {
+                            JSONObject panelObj = array.getJSONObject(j);
                             String title = panelObj.optString("title");
                             String body = panelObj.optString("body");
 

@@ -13,6 +13,7 @@ import com.lanreno.universal.template.StubApi;
 import com.lanreno.universal.template.activities.ParentActivity;
 import com.lanreno.universal.template.data.MessageReceivingService;
 import com.lanreno.universal.template.models.raw.App;
+import com.lanreno.universal.template.models.raw.Field;
 import com.lanreno.universal.template.models.raw.Item;
 
 import org.junit.Test;
@@ -65,6 +66,21 @@ public class ItemDetailFragmentTest {
         Device.back();
         Device.back();
         assertShows(Sample.tap("About"), "  From the organisers\n  Welcome\n  Everything about the conference\n");
+    }
+
+    @Test
+    public void everyAccordionFieldShowsAllItsPanels() throws Exception {
+        Sample.start();
+        Field faq = new Field();
+        faq.name = "FAQ";
+        faq.type = "accordion";
+        faq.value = "[{\"title\": \"Wifi\", \"body\": \"Ask at the desk.\"}]";
+        Item.get("it-keynote", context).fields.add(faq);
+
+        String screen = Sample.tap("Keynote");
+
+        assertShows(screen, "[link #section-10] Parking\n  | Lot B is free.\n");
+        assertShows(screen, "] Wifi\n  | Ask at the desk.\n");
     }
 
     @Test
