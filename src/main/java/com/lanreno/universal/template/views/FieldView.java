@@ -468,9 +468,9 @@ public class FieldView extends RelativeLayout {
     }
 
     /**
-     * Builds the HTML for one button from its JSON. If any of url, button_label, header or
-     * sub_header is missing, getString throws and the button becomes an empty string. An empty
-     * label falls back to "Register".
+     * Builds the HTML for one button from its JSON. A missing url, button_label, header or
+     * sub_header reads as empty, and an empty label falls back to "Register". JSON that does not
+     * parse makes the button an empty string.
      */
     private String createRegistrationButtons(String button) {
         String registrationButtons = "";
@@ -478,25 +478,25 @@ public class FieldView extends RelativeLayout {
         try {
             JSONObject json = new JSONObject(button);
 
-            String url = json.getString("url");
+            String url = json.optString("url");
 
             if (url == null) {
                 url = "";
             }
 
-            String button_label = json.getString("button_label");
+            String button_label = json.optString("button_label");
 
             if (button_label == null || button_label.equals("")) {
                 button_label = "Register";
             }
 
-            String button_header = json.getString("header");
+            String button_header = json.optString("header");
 
             if (button_header == null) {
                 button_header = "";
             }
 
-            String sub_header = json.getString("sub_header");
+            String sub_header = json.optString("sub_header");
 
             if (sub_header == null) {
                 sub_header = "";
