@@ -407,13 +407,14 @@ public class ItemRow extends RelativeLayout {
     }
 
     /**
-     * Binds the row to an item and registers for the "item-bookmark-<id>" local broadcast, so the
-     * toggle icon repaints when that item's bookmark changes elsewhere. Views from the previous
-     * binding are reused when still needed and removed when not.
+     * Binds the row to an item and registers for the "item-bookmark-<id>" local broadcast, in place
+     * of the previous item's, so the toggle icon repaints when that item's bookmark changes
+     * elsewhere. Views from the previous binding are reused when still needed and removed when not.
      */
     public void configureWithItem(Item i, boolean isBookmarks) {
         item = i;
 
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("item-bookmark-"+i._id));
 
@@ -642,7 +643,11 @@ public class ItemRow extends RelativeLayout {
             if (i.bookmark_button_text(getContext()) != null) {
                 // Items with bookmark button text get a toggle icon at the left edge; the touch
                 // listeners treat touches within its width as toggles.
-                bookmarkIcon = new ImageView(getContext());
+                if (bookmarkIcon == null) {
+                    bookmarkIcon = new ImageView(getContext());
+                    bookmarkIcon.setId(BOOKMARK_ICON_ID);
+                    this.addView(bookmarkIcon);
+                }
 
                 bookmarkIcon.setBackgroundColor(0);
                 if (i.isBookmarked(getContext())) {
@@ -650,9 +655,6 @@ public class ItemRow extends RelativeLayout {
                 } else {
                     setBookmarkIconColor(bookmarkIcon, baseColor);
                 }
-
-                bookmarkIcon.setId(BOOKMARK_ICON_ID);
-                this.addView(bookmarkIcon);
 
                 LayoutParams params = (LayoutParams) bookmarkIcon.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -667,6 +669,11 @@ public class ItemRow extends RelativeLayout {
 
                 if (getContext().getPackageName().equals("com.lanreno.firstnight")) {
                     bookmarkIcon.setPadding((int) (10 * density), (int) (4 * density), 0, (int) (5 * density));
+                }
+            } else {
+                if (bookmarkIcon != null) {
+                    this.removeView(bookmarkIcon);
+                    bookmarkIcon = null;
                 }
             }
 
@@ -787,14 +794,18 @@ public class ItemRow extends RelativeLayout {
 
                 if (imageViewView == null) {
                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    params.addRule(RelativeLayout.RIGHT_OF, 0);
                 } else {
                     params.addRule(RelativeLayout.RIGHT_OF, imageViewView.getId());
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
                 }
 
                 if (dateView == null) {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    params.addRule(RelativeLayout.LEFT_OF, 0);
                 } else {
                     params.addRule(RelativeLayout.LEFT_OF, dateView.getId());
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 }
                 subheadingView.setLayoutParams(params);
 

@@ -7,19 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanreno.universal.template.R;
 import com.lanreno.universal.template.Sample;
 import com.lanreno.universal.template.StubApi;
 import com.lanreno.universal.template.data.SynchronizerService;
+import com.lanreno.universal.template.models.raw.Category;
 import com.lanreno.universal.template.models.raw.CustomScreen;
+import com.lanreno.universal.template.models.raw.Field;
 import com.lanreno.universal.template.models.raw.Item;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import device.Device;
 import device.DeviceRunner;
@@ -32,6 +43,65 @@ public class MapListActivityTest {
         activity.openUri(Uri.parse(uri));
         Device.settle();
         return Device.screen();
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(Predicate<View> wanted) {
+        return find(Device.top().getFragmentManager().findFragmentById(R.id.parent_view_group).getView(), wanted);
+    }
+
+    private static int left(String text) {
+        return find(v -> v instanceof TextView t && text.contentEquals(t.getText())).getLeft();
+    }
+
+    private static Field field(String type, String name, String value) {
+        Field field = new Field();
+        field.type = type;
+        field.name = name;
+        field.value = value;
+        return field;
+    }
+
+    /**
+     * Starts the app, opens the News list with twelve more stories, each with a subheading, the
+     * even ones with a table image and the odd ones with a bookmark button, and scrolls it down by
+     * two rows, as a finger would: the rows of Story 12 and 11 are bound to Story 7 and 8.
+     */
+    private void scrollNewsWithStories() throws Exception {
+        Sample.start();
+        List<Item> stories = new ArrayList<Item>();
+        for (int n = 1; n <= 12; n++) {
+            Item story = new Item("story-" + n);
+            story.name = "Story " + n;
+            story.order = n;
+            story.categories = new ArrayList<Category>(Arrays.asList(new Category("cat-news")));
+            story.fields = new ArrayList<Field>(Arrays.asList(field("text", "Table Subheading", "Sub " + n)));
+            if (n % 2 == 0) {
+                story.fields.add(field("url", "Table Image", "http://sample.content.example/images/keynote-thumb.png"));
+            } else {
+                story.bookmark_button_text = "Bookmark";
+            }
+            stories.add(story);
+        }
+        Item.update(stories, context);
+        Device.tap("News");
+        Device.settle();
+
+        ListView list = (ListView) find(v -> v instanceof ListView);
+        list.scrollListBy(list.getChildAt(2).getTop());
+        Device.settle();
     }
 
     @Test
@@ -130,5 +200,29 @@ public class MapListActivityTest {
         String screen = Sample.tap("Install");
         assertShows(screen, "-> android.intent.action.VIEW market://details?id=com.google.android.apps.maps");
         assertShows(screen, "[ParentActivity: HomescreenAppIconActivity]");
+    }
+
+    @Test
+    public void aRowScrolledOntoAnotherStoryShowsThatStorysIconsOnly() throws Exception {
+        scrollNewsWithStories();
+
+        String rows = Device.screen().replaceAll("\\[image \\d+\\]", "[image]");
+        assertShows(rows, "  - Story 8 / Sub 8 / [image]\n  - Story 7 / Sub 7 / [image]\n");
+    }
+
+    @Test
+    public void aRowScrolledOntoAStoryWithAnImagePutsTheSubheadingBesideIt() throws Exception {
+        scrollNewsWithStories();
+
+        assertEquals(left("Story 8"), left("Sub 8"));
+    }
+
+    @Test
+    public void aRowScrolledOntoAnotherStoryListensForThatStorysBookmarkOnly() throws Exception {
+        scrollNewsWithStories();
+
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertFalse(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context))).containsKey("item-bookmark-story-11"));
     }
 }
