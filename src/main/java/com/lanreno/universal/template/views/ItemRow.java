@@ -925,9 +925,11 @@ public class ItemRow extends RelativeLayout {
             float y = motionEvent.getY();
 
             if (bookmarkIcon != null && x < bookmarkIcon.getWidth()) {
-
-                item.bookmark(!isBookmarked, getContext());
-                setBookmarkIconColor(bookmarkIcon, isBookmarked ? baseColor : highlightColor);
+                // Only ACTION_UP toggles, so one tap flips the bookmark once.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    item.bookmark(!isBookmarked, getContext());
+                    setBookmarkIconColor(bookmarkIcon, isBookmarked ? baseColor : highlightColor);
+                }
             } else {
 
                 int action = motionEvent.getAction();
