@@ -696,6 +696,7 @@ public class ItemRow extends RelativeLayout {
                             }
                             sb.append(companyItem.name);
                         }
+                        subheading = sb.toString();
                     }
                 }
             }
