@@ -431,7 +431,7 @@ public class ItemRow extends RelativeLayout {
             // later items on this row.
             if (i.getRawField("Notable", context) != null) {
                 hasNotable = true;
-                if (notableAccessoryColor > 0) {
+                if (notableAccessoryColor != 0) {
                     tmpAccessoryColor = notableAccessoryColor;
                 } else {
                     tmpAccessoryColor = accessoryColor;
@@ -896,7 +896,8 @@ public class ItemRow extends RelativeLayout {
 
     /**
      * Touch listener for non-bookmark lists. These rows have no StateListDrawable, so outside the
-     * icon it sets the highlighted look on down and restores the normal colors on up or cancel.
+     * icon it sets the highlighted look on down and restores the row's own colors, the notable ones
+     * for a notable item, on up or cancel.
      */
     public class InRelationshipTouchListener implements View.OnTouchListener {
 
@@ -959,12 +960,12 @@ public class ItemRow extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         isHighlighted = false;
-                        labelView.setTextColor(textColor);
+                        labelView.setTextColor(hasNotable ? notableColor : textColor);
                         if (dateView != null) {
-                            dateView.setTextColor(dateTextColor);
+                            dateView.setTextColor(hasNotable ? notableColor : dateTextColor);
                         }
                         if (subheadingView != null) {
-                            subheadingView.setTextColor(subheadingTextColor);
+                            subheadingView.setTextColor(hasNotable ? notableColor : subheadingTextColor);
                         }
 
                         if (backgroundShape != null) {
