@@ -24,9 +24,9 @@ public class SebcWebViewClient extends WebViewClient {
     
     	Uri oURI = Uri.parse(url);
     	
-    	// Matches "sebc-" anywhere in the URL. The context must be a ParentActivity or this cast
-    	// throws.
-    	if(url.indexOf("sebc-") >= 0) {
+    	// Matches URLs whose scheme starts with "sebc-". The context must be a ParentActivity or
+    	// this cast throws.
+    	if(url.startsWith("sebc-")) {
 			((ParentActivity)context).openUri(oURI);
     	} else if (url.startsWith("mailto:")) {
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, oURI);
