@@ -104,7 +104,7 @@ public class BlockButton extends Button {
                 // The pressed entry must be added before the empty state set. The empty set
                 // matches every state, and the list uses the first match.
                 states.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(activity.getResources(), clickedImage));
-                states.addState(new int[]{}, new BitmapDrawable(image));
+                states.addState(new int[]{}, new BitmapDrawable(activity.getResources(), image));
 
                 if("tabs".equals(parentType) || ("blocks".equals(parentType) && "below".equals(block.label_position))){
                     // setCompoundDrawables uses the drawable's bounds as given, so the bounds are
