@@ -203,26 +203,14 @@ public class MapListActivityTest {
     }
 
     @Test
-    public void aRowScrolledOntoAnotherStoryShowsThatStorysIconsOnly() throws Exception {
-        scrollNewsWithStories();
-
-        String rows = Device.screen().replaceAll("\\[image \\d+\\]", "[image]");
-        assertShows(rows, "  - Story 8 / Sub 8 / [image]\n  - Story 7 / Sub 7 / [image]\n");
-    }
-
-    @Test
-    public void aRowScrolledOntoAStoryWithAnImagePutsTheSubheadingBesideIt() throws Exception {
-        scrollNewsWithStories();
-
-        assertEquals(left("Story 8"), left("Sub 8"));
-    }
-
-    @Test
-    public void aRowScrolledOntoAnotherStoryListensForThatStorysBookmarkOnly() throws Exception {
+    public void aRowScrolledOntoAnotherStoryTakesOnThatStorysIconsLayoutAndBookmarkOnly() throws Exception {
         scrollNewsWithStories();
 
         java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
         actions.setAccessible(true);
         assertFalse(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context))).containsKey("item-bookmark-story-11"));
+        assertEquals("the subheading sits beside the image", left("Story 8"), left("Sub 8"));
+        String rows = Device.screen().replaceAll("\\[image \\d+\\]", "[image]");
+        assertShows(rows, "  - Story 8 / Sub 8 / [image]\n  - Story 7 / Sub 7 / [image]\n");
     }
 }
