@@ -927,8 +927,9 @@ public class ItemRow extends RelativeLayout {
             float y = motionEvent.getY();
 
             if (bookmarkIcon != null && x < bookmarkIcon.getWidth()) {
-                // Only ACTION_UP toggles, so one tap flips the bookmark once.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // Only ACTION_DOWN toggles, as in BookmarkTouchListener, so one tap flips the
+                // bookmark once.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     item.bookmark(!isBookmarked, getContext());
                     setBookmarkIconColor(bookmarkIcon, isBookmarked ? baseColor : highlightColor);
                 }
