@@ -314,8 +314,9 @@ public class CommentWithImageActivity extends Activity {
     }
 
     /**
-     * Runs for the full-size transfer only, or for a submit that could not start it. Both the error path and completion reset the sending
-     * flag, dismiss progress and remove the local temp files.
+     * Runs for the full-size transfer only, or for a submit that could not start it. Both the
+     * error path and completion reset the sending flag, dismiss progress and remove the local temp
+     * files.
      */
     private class UploadListener implements TransferListener {
         public void onError(int id, Exception e) {

@@ -385,8 +385,8 @@ public class UpdateProfileActivity extends Activity {
 	}
 
 	/**
-	 * Reacts to the S3 transfer started by Submit, or to a Submit that could not start it. Both outcomes reset still_sending, dismiss the
-	 * progress dialog and remove the temp file.
+	 * Reacts to the S3 transfer started by Submit, or to a Submit that could not start it. Both
+	 * outcomes reset still_sending, dismiss the progress dialog and remove the temp file.
 	 */
 	private class UploadListener implements TransferListener {
         @Override
