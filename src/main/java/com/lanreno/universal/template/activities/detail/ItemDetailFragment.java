@@ -834,7 +834,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		    contentView.addView(contentFW);
 		    
 		    /* Render the scroll view with a software layer */
-		    sv.setLayerType(1, null);
+		    sv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		    contentFW.setId(CONTENT_ID);
 		    RelativeLayout.LayoutParams wvParams = (RelativeLayout.LayoutParams) contentFW.getLayoutParams();
