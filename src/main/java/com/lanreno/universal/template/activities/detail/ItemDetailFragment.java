@@ -161,8 +161,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	    	if (!isAdded()) return;
 			Item item = Item.get(itemId, getActivity());
 	    	Resources resources = getResources();
-	    	SharedPreferences tokens = getActivity().getSharedPreferences("app_tokens",0);
-	    	SharedPreferences tokensSharedPrefs = tokens;
+	    	SharedPreferences tokensSharedPrefs = getActivity().getSharedPreferences("app_tokens",0);
 	    	if (Build.VERSION.SDK_INT > 9) {
 	    		tokensSharedPrefs = getActivity().getSharedPreferences("app_tokens", Context.MODE_MULTI_PROCESS);
 	    	}
