@@ -382,36 +382,36 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 
 		App app = SynchronizerService.getApp(getActivity());
 		if (app != null) {
-			String backgroundColorStr = (String) app.getStyles("UTItemDetailViewController", "backgroundColor");
-			if (backgroundColorStr != null) {
-				backgroundColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+			String colorStr = (String) app.getStyles("UTItemDetailViewController", "backgroundColor");
+			if (colorStr != null) {
+				backgroundColor = Color.parseColor(colorStr.replace("0x", "#"));
 			}
-			backgroundColorStr = (String) app.getStyles("UTItemDetailViewController", "titleColor");
-			if (backgroundColorStr != null) {
-				titleColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+			colorStr = (String) app.getStyles("UTItemDetailViewController", "titleColor");
+			if (colorStr != null) {
+				titleColor = Color.parseColor(colorStr.replace("0x", "#"));
 			}
-			backgroundColorStr = (String) app.getStyles("UTItemDetailViewController", "extraHeadingColor");
-			if (backgroundColorStr != null) {
-				extraHeadingColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+			colorStr = (String) app.getStyles("UTItemDetailViewController", "extraHeadingColor");
+			if (colorStr != null) {
+				extraHeadingColor = Color.parseColor(colorStr.replace("0x", "#"));
                 highlightColor = extraHeadingColor;
 			}
-			backgroundColorStr = (String) app.getStyles("UTItemDetailViewController", "subheadingColor");
-			if (backgroundColorStr != null) {
-				subheadingColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+			colorStr = (String) app.getStyles("UTItemDetailViewController", "subheadingColor");
+			if (colorStr != null) {
+				subheadingColor = Color.parseColor(colorStr.replace("0x", "#"));
 			}
-			backgroundColorStr = (String) app.getStyles("UTItemDetailViewController", "hrColor");
-			if (backgroundColorStr != null) {
-				hrColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+			colorStr = (String) app.getStyles("UTItemDetailViewController", "hrColor");
+			if (colorStr != null) {
+				hrColor = Color.parseColor(colorStr.replace("0x", "#"));
 			}
-			backgroundColorStr = (String) app.getStyles("Application", "baseColor");
-			if (backgroundColorStr != null) {
-				backgroundColorStr = backgroundColorStr.replace("0x", "#");
-				baseColor = Color.parseColor(backgroundColorStr);
+			colorStr = (String) app.getStyles("Application", "baseColor");
+			if (colorStr != null) {
+				colorStr = colorStr.replace("0x", "#");
+				baseColor = Color.parseColor(colorStr);
 			}
-            Log.e("IDF", "baseColor? " + backgroundColorStr + " : " + baseColor);
-			backgroundColorStr = (String) app.getStyles("Application", "highlightColor");
-			if (backgroundColorStr != null) {
-				highlightColor = Color.parseColor(backgroundColorStr.replace("0x", "#"));
+            Log.e("IDF", "baseColor? " + colorStr + " : " + baseColor);
+			colorStr = (String) app.getStyles("Application", "highlightColor");
+			if (colorStr != null) {
+				highlightColor = Color.parseColor(colorStr.replace("0x", "#"));
 			}
 		}
 		ScrollView sv = new ScrollView(getActivity());
