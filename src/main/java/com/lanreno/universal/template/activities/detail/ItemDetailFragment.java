@@ -778,14 +778,14 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	
 	        contentView.addView(commentIcon);
 	        /* Keep nice padding */
-	        RelativeLayout.LayoutParams extraHeadingTWParams = (RelativeLayout.LayoutParams) commentIcon.getLayoutParams();
-	    	extraHeadingTWParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			extraHeadingTWParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			extraHeadingTWParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-			extraHeadingTWParams.topMargin = topPadding;
-			extraHeadingTWParams.addRule(RelativeLayout.BELOW, base_id);
+	        RelativeLayout.LayoutParams commentIconParams = (RelativeLayout.LayoutParams) commentIcon.getLayoutParams();
+	    	commentIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			commentIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			commentIconParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			commentIconParams.topMargin = topPadding;
+			commentIconParams.addRule(RelativeLayout.BELOW, base_id);
 			base_id = commentIcon.getId();
-			commentIcon.setLayoutParams(extraHeadingTWParams);
+			commentIcon.setLayoutParams(commentIconParams);
 	
 			/* Set the onclick */
 			if (item.isDiscussionWithImages()) {
@@ -869,13 +869,13 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 			ItemDetailFragment.loadHTMLIntoWebViewSimplified(discussionHTML, discussionField, false);
 			contentView.addView(discussionField);
 			discussionField.setId(DISCUSSION_ID);
-			RelativeLayout.LayoutParams profParams = (RelativeLayout.LayoutParams) discussionField.getLayoutParams();
-			profParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			profParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			profParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-			profParams.addRule(RelativeLayout.BELOW, base_id);
+			RelativeLayout.LayoutParams discussionParams = (RelativeLayout.LayoutParams) discussionField.getLayoutParams();
+			discussionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			discussionParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			discussionParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			discussionParams.addRule(RelativeLayout.BELOW, base_id);
 			base_id = DISCUSSION_ID;
-			discussionField.setLayoutParams(profParams);
+			discussionField.setLayoutParams(discussionParams);
 
 		}
 
