@@ -1472,7 +1472,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 		formatter.setTimeZone(TimeZone.getDefault());
 		for (DiscussionPost post : posts) {
 			postCounter++;
-			Long timestamp = Double.valueOf(post.getCreated().doubleValue()).longValue() * 1000;
+			Long timestamp = post.getCreated().longValue() * 1000;
 			String discussionDate = formatter.format(new Date(timestamp));
 			String discussionName = htmlText(post.getName());
 			Profile discussionProfile = Profile.get(post.getProfile(), context);
