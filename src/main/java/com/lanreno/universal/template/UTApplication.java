@@ -17,10 +17,10 @@ public class UTApplication extends Application {
 		MessageReceivingService.savedValues = getSharedPreferences("app_tokens", MODE_PRIVATE);
 
 		Resources res = getResources();
-		int appFlurryKey = res.getIdentifier("FLURRY_KEY", "string", getPackageName());
-		if (appFlurryKey > 0) {
+		int flurryKeyId = res.getIdentifier("FLURRY_KEY", "string", getPackageName());
+		if (flurryKeyId > 0) {
 
-			String key = res.getString(appFlurryKey);
+			String key = res.getString(flurryKeyId);
 			if (key != null) {
 				Log.e("UTA", "Flurry Key found");
 				new FlurryAgent.Builder().withLogEnabled(true).build(this, key);
