@@ -1192,8 +1192,8 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 		// Returning from a tapped row rebinds just that row in place, keeping the list as it was.
 		// Otherwise the adapter is rebuilt for the selected tab, or for position 0.
 		if (selectedIndex != -1) {
-			View prevOrNextView = lv.getChildAt(selectedIndex - lv.getFirstVisiblePosition()); 
-			lv.getAdapter().getView(selectedIndex, prevOrNextView, lv);
+			View selectedRow = lv.getChildAt(selectedIndex - lv.getFirstVisiblePosition()); 
+			lv.getAdapter().getView(selectedIndex, selectedRow, lv);
 			selectedIndex = -1;
 		} else {
 			if (categories != null && categories.size() > 1 && getActivity().getActionBar() != null && getActivity().getActionBar().getSelectedTab() != null)
@@ -1343,12 +1343,12 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View listView, int index, long id) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				Item i = (Item)adapterView.getAdapter().getItem(index);
 		
 				selectedIndex = index;
 				
-				olcl.onItemClick(adapterView, listView, index, id);
+				olcl.onItemClick(adapterView, view, index, id);
 			}
 		});	  
 	}
