@@ -561,11 +561,11 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 								return; // the profile's item is not in the local data
 							
 							Resources res = getResources();
-							String tmpApi = res.getString(res.getIdentifier("APP_SLUG", "string", getActivity().getPackageName()));
+							String appSlug = res.getString(res.getIdentifier("APP_SLUG", "string", getActivity().getPackageName()));
 							
 							Intent intent = new Intent(getActivity(), UpdateProfileActivity.class);
 							intent.putExtra("USER_NAME", userName);
-							intent.putExtra("APP_SLUG", tmpApi);
+							intent.putExtra("APP_SLUG", appSlug);
 							intent.putExtra("ITEM_ID", i.get_id());
 							intent.putExtra("PROFILE_ID", myProfile.get_id());
 							startActivity(intent);
@@ -978,12 +978,12 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 					String userName = mPrefs.getString("user_logged_name", "");
 					
 					Resources res = getResources();
-					String tmpApi = res.getString(res.getIdentifier("APP_SLUG", "string", getActivity().getPackageName()));
+					String appSlug = res.getString(res.getIdentifier("APP_SLUG", "string", getActivity().getPackageName()));
 					
 					Intent intent = new Intent(getActivity(), NewTopicActivity.class);
 					intent.putExtra("USER_NAME", userName);
 					intent.putExtra("CATEGORY_ID", curCatId);
-					intent.putExtra("APP_SLUG", tmpApi);
+					intent.putExtra("APP_SLUG", appSlug);
 					startActivity(intent);
 				}
 			});
