@@ -548,7 +548,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 					} else if ((position == 3 && hasPushNotifications) || (hasPushNotifications == false && position == 2)) { // Fidtern My Profile
 						Log.e("MLA", "My Profile!");
 						// Show the correct Profile
-						SharedPreferences mPrefs = getActivity().getSharedPreferences("user", 0);
+						SharedPreferences mPrefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 						
 						// Grab the saved username, if there was one
 						String userName = mPrefs.getString("user_logged_name", "");
@@ -973,7 +973,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			final String curCatId = tempCategory.get_id();
 			createButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences mPrefs = v.getContext().getSharedPreferences("user", 0);
+					SharedPreferences mPrefs = v.getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 					// Grab the saved valued
 					String userName = mPrefs.getString("user_logged_name", "");
 					
