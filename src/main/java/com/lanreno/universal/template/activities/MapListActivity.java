@@ -389,7 +389,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			Map<String, ?> allEntries = bookmarks.getAll();
 			List<Item> sortableItems = new ArrayList<Item>();
 			for (String s : allEntries.keySet()) {
-				Boolean b = Boolean.valueOf(bookmarks.getBoolean(s, false));
+				boolean b = bookmarks.getBoolean(s, false);
 				if (b) {
 					Item item = Item.get(s, getActivity());
 					
@@ -642,7 +642,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			Map<String, ?> allEntries = bookmarks.getAll();
 			List<Item> sortableItems = new ArrayList<Item>();
 			for (String s : allEntries.keySet()) {
-				Boolean b = Boolean.valueOf(bookmarks.getBoolean(s, false));
+				boolean b = bookmarks.getBoolean(s, false);
 				if (b) {
 					Item item = Item.get(s, getActivity());
 					

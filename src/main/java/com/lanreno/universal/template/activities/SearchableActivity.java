@@ -177,7 +177,7 @@ public class SearchableActivity extends Activity {
 
             while (keysIt.hasNext()) {
                 String key = keysIt.next();
-                Boolean value = sp.getBoolean(key, false);
+                boolean value = sp.getBoolean(key, false);
                 if (value)
                     bookmarked.add(Item.get(key, this));
             }
