@@ -92,8 +92,6 @@ public class SearchableActivity extends Activity {
             Pattern p = Pattern.compile("(?<!\")\\b\\w+\\b|(?<=\")\\b[^\"]+", Pattern.CASE_INSENSITIVE); // single words, or phrases in quotes
             Matcher matcher = p.matcher("\""+query+"\"");
 
-            StringBuilder result = new StringBuilder();
-
             List<String> matches = new ArrayList<String>();
             while (matcher.find()) {
                 matches.add(Pattern.quote(matcher.group()));
