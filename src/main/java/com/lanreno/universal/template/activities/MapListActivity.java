@@ -404,11 +404,9 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 				// no bookmark section
 			} else {				
 				if (sortableItems.size() > 0) {
-		    		String theTitle = null;
-		    		App theApp = SynchronizerService.getApp(getActivity());
 					// The heading text can be overridden through the app's styles; null falls back
 					// to the fixed title.
-					theTitle = (String)theApp.getStyles("Application", "My Bookmarks Title");
+					String theTitle = (String)SynchronizerService.getApp(getActivity()).getStyles("Application", "My Bookmarks Title");
 					if (theTitle == null)
 						theTitle = "My Bookmarks";
 					
@@ -438,9 +436,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			}
 			
 			if (sortableItems.size() > 0) {
-	    		String theTitle = null;
-	    		App theApp = SynchronizerService.getApp(getActivity());
-				theTitle = (String)theApp.getStyles("Application", "My Notes Title");
+				String theTitle = (String)SynchronizerService.getApp(getActivity()).getStyles("Application", "My Notes Title");
 				if (theTitle == null)
 					theTitle = "My Notes";
 				
@@ -653,9 +649,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			
 			// See if we should show "No Bookmarks" or "No Events Selected".
 			if (sortableItems.size() > 0) {
-				String theTitle = null;
-	    		App theApp = SynchronizerService.getApp(getActivity());
-				theTitle = (String)theApp.getStyles("Application", "My Events Title");
+				String theTitle = (String)SynchronizerService.getApp(getActivity()).getStyles("Application", "My Events Title");
 				if (theTitle == null)
 					theTitle = "My Events";
 			
@@ -694,9 +688,7 @@ public class MapListActivity extends UTFragment implements ActionBar.TabListener
 			}
 			
 			if (sortableItems.size() > 0) {
-	    		String theTitle = null;
-	    		App theApp = SynchronizerService.getApp(getActivity());
-				theTitle = (String)theApp.getStyles("Application", "My Notes Title");
+				String theTitle = (String)SynchronizerService.getApp(getActivity()).getStyles("Application", "My Notes Title");
 				if (theTitle == null)
 					theTitle = "My Notes";
 				
