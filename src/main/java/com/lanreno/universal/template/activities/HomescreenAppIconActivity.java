@@ -180,7 +180,7 @@ public class HomescreenAppIconActivity extends UTFragment{
         			cs = longScreen;
         	}
        
-            String color = (String) cs.portrait_background_color;
+            String color = cs.portrait_background_color;
             if(color != null && !"".equals(color)){
                 // "0xFF336699" becomes "#FF336699". Color.parseColor accepts "#RRGGBB" or
                 // "#AARRGGBB" and throws IllegalArgumentException otherwise.
