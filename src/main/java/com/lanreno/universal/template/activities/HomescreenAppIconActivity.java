@@ -356,28 +356,28 @@ public class HomescreenAppIconActivity extends UTFragment{
         rl.setMinimumHeight(verticalDridVal * 3 + bbHeight + Math.round(398f * density));
 
         // Four columns; the column is chosen from the button label
-        int montana = 0;
-        // montana keeps its value from the previous button when a label matches none of the lists.
+        int column = 0;
+        // column keeps its value from the previous button when a label matches none of the lists.
         for(int i = 0; i < rl.getChildCount(); i++) {
             bb = (BlockButton) rl.getChildAt(i);
 
             if(bb.getText().equals("Map") || bb.getText().equals("Event Info") || ((String) bb.getText()).startsWith("South"))
-                montana = 0;
+                column = 0;
 
             if(bb.getText().equals("Happenings") || ((String) bb.getText()).startsWith("Suggested") || bb.getText().equals("Sponsors"))
-                montana = 1;
+                column = 1;
 
             if(bb.getText().equals("Workshops") || ((String) bb.getText()).startsWith("Food") || bb.getText().equals("Facebook"))
-                montana = 2;
+                column = 2;
 
             if(bb.getText().equals("Buy Tix") || bb.getText().equals("Organizers") || bb.getText().equals("Instagram"))
-                montana = 3;
+                column = 3;
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
             // Column n starts after n buttons and n gaps, plus one more gap and 10dp. In the
             // example above, column 2 starts at 360 + 120 + 60 + 30 = 570.
-            params.leftMargin = Math.round((float) montana * (float) bbWidth) + (montana * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -398,25 +398,25 @@ public class HomescreenAppIconActivity extends UTFragment{
         int verticalDridVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the button label
-        int montana = 0;
+        int column = 0;
         for(int i = 0; i < rl.getChildCount(); i++) {
             bb = (BlockButton) rl.getChildAt(i);
 
             if(bb.getText().equals("Map") || bb.getText().equals("Kidsplosure"))
-                montana = 0;
+                column = 0;
 
             if(bb.getText().equals("Art Market") || bb.getText().equals("Food & Novelties"))
-                montana = 1;
+                column = 1;
 
             if(bb.getText().equals("Music") || bb.getText().equals("Event Info"))
-                montana = 2;
+                column = 2;
 
             if(bb.getText().equals("Highlights") || bb.getText().equals("Sponsors & Advocates"))
-                montana = 3;
+                column = 3;
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) montana * (float) bbWidth) + (montana * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -455,9 +455,9 @@ public class HomescreenAppIconActivity extends UTFragment{
         }
 
         // 2x2 grid, with a wide button in the third row
-        int montana = 0;
-        int alameda = 0;
-        // montana and alameda are not reset for each button, so a title that matches no list keeps
+        int column = 0;
+        int row = 0;
+        // column and row are not reset for each button, so a title that matches no list keeps
         // the previous button's column and row.
         for(int i = 0; i < rl.getChildCount(); i++) {
             bb = (BlockButton) rl.getChildAt(i);
@@ -465,16 +465,16 @@ public class HomescreenAppIconActivity extends UTFragment{
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
 
             if (bb.getBlock().getTitle().equals("About") || bb.getBlock().getTitle().equals("Schedule"))
-                montana = 0;
+                column = 0;
 
             if (bb.getBlock().getTitle().equals("Agenda") || bb.getBlock().getTitle().equals("Partners"))
-                montana = 1;
+                column = 1;
 
             if (bb.getBlock().getTitle().equals("About") || bb.getBlock().getTitle().equals("Agenda"))
-                alameda = 0;
+                row = 0;
 
             if (bb.getBlock().getTitle().equals("Schedule") || bb.getBlock().getTitle().equals("Partners"))
-                alameda = 1;
+                row = 1;
 
             // This button sits in the third row and spans both columns plus the 10dp gap between
             // them.
@@ -486,8 +486,8 @@ public class HomescreenAppIconActivity extends UTFragment{
                 params.width = (bbWidth*2)+Math.round(verticalDridVal);
                 params.height = bbWidth;
             } else {
-                params.leftMargin = (montana * sideVal) + Math.round(verticalDridVal) + sideVal2;
-                params.topMargin = (alameda * sideVal) + Math.round(verticalDravityVal);
+                params.leftMargin = (column * sideVal) + Math.round(verticalDridVal) + sideVal2;
+                params.topMargin = (row * sideVal) + Math.round(verticalDravityVal);
                 params.rightMargin = 0;
                 params.bottomMargin = 0;
                 params.width = bbWidth;
@@ -511,25 +511,25 @@ public class HomescreenAppIconActivity extends UTFragment{
         int verticalDridVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the button label
-        int montana = 0;
+        int column = 0;
         for(int i = 0; i < rl.getChildCount(); i++) {
             bb = (BlockButton) rl.getChildAt(i);
 
             if(bb.getText().equals("Learn") || bb.getText().equals("Ask"))
-                montana = 0;
+                column = 0;
 
             if(bb.getText().equals("Connect") || bb.getText().equals("Follow"))
-                montana = 1;
+                column = 1;
 
             if(bb.getText().equals("Attend") || bb.getText().equals("Answer"))
-                montana = 2;
+                column = 2;
 
             if(bb.getText().equals("Chat") || bb.getText().equals("Share"))
-                montana = 3;
+                column = 3;
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) montana * (float) bbWidth) + (montana * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -550,27 +550,27 @@ public class HomescreenAppIconActivity extends UTFragment{
         int verticalDridVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the block title
-        int montana = 0;
+        int column = 0;
         for(int i = 0; i < rl.getChildCount(); i++) {
             bb = (BlockButton) rl.getChildAt(i);
 
             if(bb.getBlock() != null) {
                 if (bb.getBlock().getTitle().equals("about") || bb.getBlock().getTitle().equals("faculty") || bb.getBlock().getTitle().equals("@ the lab"))
-                    montana = 0;
+                    column = 0;
 
                 if (bb.getBlock().getTitle().equals("events") || bb.getBlock().getTitle().equals("@ campus") || bb.getBlock().getTitle().equals("transit"))
-                    montana = 1;
+                    column = 1;
 
                 if (bb.getBlock().getTitle().equals("training") || bb.getBlock().getTitle().equals("tools") || bb.getBlock().getTitle().equals("to do"))
-                    montana = 2;
+                    column = 2;
 
                 if (bb.getBlock().getTitle().equals("quick dial") || bb.getBlock().getTitle().equals("social") || bb.getBlock().getTitle().equals("map"))
-                    montana = 3;
+                    column = 3;
             }
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) montana * (float) bbWidth) + (montana * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
