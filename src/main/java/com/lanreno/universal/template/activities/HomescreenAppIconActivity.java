@@ -350,10 +350,10 @@ public class HomescreenAppIconActivity extends UTFragment{
         // The row width, minus 10dp on each side and four button widths, is split into five gaps.
         // With 1080px, density 3 and a 60dp button (180px), sideVal is (1080 - 60 - 720) / 5 = 60.
         int sideVal = Math.round((maxRight - 10.0f*2.0f*density - bbWidth*4)/5.0f);
-        int verticalDridVal = Math.round(10.0f * density);
+        int marginVal = Math.round(10.0f * density);
         int bbHeight = Math.round(bb.getBlock().portrait_height.intValue() * density);
         // The minimum height is three 10dp gaps, one button height and a further 398dp.
-        rl.setMinimumHeight(verticalDridVal * 3 + bbHeight + Math.round(398f * density));
+        rl.setMinimumHeight(marginVal * 3 + bbHeight + Math.round(398f * density));
 
         // Four columns; the column is chosen from the button label
         int column = 0;
@@ -377,7 +377,7 @@ public class HomescreenAppIconActivity extends UTFragment{
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
             // Column n starts after n buttons and n gaps, plus one more gap and 10dp. In the
             // example above, column 2 starts at 360 + 120 + 60 + 30 = 570.
-            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + marginVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -395,7 +395,7 @@ public class HomescreenAppIconActivity extends UTFragment{
         BlockButton bb = (BlockButton) rl.getChildAt(0);
         int bbWidth = Math.round(bb.getBlock().portrait_width.intValue() * density);
         int sideVal = Math.round((maxRight - 10.0f*2.0f*density - bbWidth*4)/5.0f);
-        int verticalDridVal = Math.round(10.0f * density);
+        int marginVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the button label
         int column = 0;
@@ -416,7 +416,7 @@ public class HomescreenAppIconActivity extends UTFragment{
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + marginVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -437,12 +437,12 @@ public class HomescreenAppIconActivity extends UTFragment{
         BlockButton bb = (BlockButton) rl.getChildAt(0);
         int bbWidth = Math.round(((float) maxRight - (15.0f * 2.0f * density)) / 2.0f);
         int sideVal = Math.round(bbWidth + (10.0f * density));
-        int verticalDravityVal = Math.round((10.0f * density));
-        int verticalDridVal = Math.round((10.0f * density));
+        int topMarginVal = Math.round((10.0f * density));
+        int marginVal = Math.round((10.0f * density));
         int sideVal2 = 0;
 
         // Shrink the squares so three rows fit on the screen, and center them horizontally
-        if(verticalDridVal + (sideVal * 3) > maxHeight) {
+        if(marginVal + (sideVal * 3) > maxHeight) {
             // With width 1080px, density 3 and a 1920px screen: bbWidth starts at (1080 - 90) / 2
             // = 495 and sideVal at 525, so 30 + 1575 > 1560 and the squares shrink. bbWidth
             // becomes (1560 - 120) / 3 = 480, sideVal 510, and sideVal2 ((1080 - 30 - 960) / 2) -
@@ -451,7 +451,7 @@ public class HomescreenAppIconActivity extends UTFragment{
             availableWidthPerSquare /= 3;
             bbWidth = availableWidthPerSquare;
             sideVal = Math.round(bbWidth + (10.0f * density));
-            sideVal2 = ((maxRight - verticalDridVal - (bbWidth*2)) / 2) - (verticalDravityVal);
+            sideVal2 = ((maxRight - marginVal - (bbWidth*2)) / 2) - (topMarginVal);
         }
 
         // 2x2 grid, with a wide button in the third row
@@ -479,15 +479,15 @@ public class HomescreenAppIconActivity extends UTFragment{
             // This button sits in the third row and spans both columns plus the 10dp gap between
             // them.
             if (bb.getBlock().getTitle().equals("Announcements and Changes")) {
-                params.leftMargin = Math.round(verticalDridVal) + sideVal2;
-                params.topMargin = (sideVal * 2) + Math.round(verticalDravityVal);
+                params.leftMargin = Math.round(marginVal) + sideVal2;
+                params.topMargin = (sideVal * 2) + Math.round(topMarginVal);
                 params.rightMargin = 0;
                 params.bottomMargin = 0;
-                params.width = (bbWidth*2)+Math.round(verticalDridVal);
+                params.width = (bbWidth*2)+Math.round(marginVal);
                 params.height = bbWidth;
             } else {
-                params.leftMargin = (column * sideVal) + Math.round(verticalDridVal) + sideVal2;
-                params.topMargin = (row * sideVal) + Math.round(verticalDravityVal);
+                params.leftMargin = (column * sideVal) + Math.round(marginVal) + sideVal2;
+                params.topMargin = (row * sideVal) + Math.round(topMarginVal);
                 params.rightMargin = 0;
                 params.bottomMargin = 0;
                 params.width = bbWidth;
@@ -508,7 +508,7 @@ public class HomescreenAppIconActivity extends UTFragment{
         BlockButton bb = (BlockButton) rl.getChildAt(0);
         int bbWidth = Math.round(bb.getBlock().portrait_width.intValue() * density);
         int sideVal = Math.round((maxRight - 10.0f*2.0f*density - bbWidth*4)/5.0f);
-        int verticalDridVal = Math.round(10.0f * density);
+        int marginVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the button label
         int column = 0;
@@ -529,7 +529,7 @@ public class HomescreenAppIconActivity extends UTFragment{
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + marginVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
@@ -547,7 +547,7 @@ public class HomescreenAppIconActivity extends UTFragment{
         BlockButton bb = (BlockButton) rl.getChildAt(0);
         int bbWidth = Math.round(bb.getBlock().portrait_width.intValue() * density);
         int sideVal = Math.round((maxRight - 10.0f*2.0f*density - bbWidth*4)/5.0f);
-        int verticalDridVal = Math.round(10.0f * density);
+        int marginVal = Math.round(10.0f * density);
 
         // Four columns; the column is chosen from the block title
         int column = 0;
@@ -570,7 +570,7 @@ public class HomescreenAppIconActivity extends UTFragment{
 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
-            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + verticalDridVal;
+            params.leftMargin = Math.round((float) column * (float) bbWidth) + (column * sideVal) + sideVal + marginVal;
             params.topMargin = Math.round(bb.getBlock().portrait_y.intValue() * density);
             params.rightMargin = 0;
             params.bottomMargin = 0;
