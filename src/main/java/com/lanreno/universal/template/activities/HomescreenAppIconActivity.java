@@ -56,10 +56,10 @@ public class HomescreenAppIconActivity extends UTFragment{
      * leaves it empty. The id is kept in the arguments, so a fragment that the system recreates
      * keeps it.
      */
-    public static HomescreenAppIconActivity newInstance(String cs){
+    public static HomescreenAppIconActivity newInstance(String customScreenId){
         HomescreenAppIconActivity h = new HomescreenAppIconActivity();
         Bundle b = new Bundle();
-        b.putString("customScreenId", cs);
+        b.putString("customScreenId", customScreenId);
         h.setArguments(b);
         return h;
     }
@@ -136,13 +136,13 @@ public class HomescreenAppIconActivity extends UTFragment{
     }
 	
 	private void setupApp(){
-        App s = SynchronizerService.getApp(this.getActivity());
+        App app = SynchronizerService.getApp(this.getActivity());
         
         // Old buttons are cleared first, so repeated calls do not stack duplicates.
         rl.removeAllViews();
         
-        if(s != null){
-            style = s.style;
+        if(app != null){
+            style = app.style;
             ActionBar ab = getActivity().getActionBar();
             // The homescreen style hides the action bar. Other styles show it with up navigation
             // and no title.
@@ -154,7 +154,7 @@ public class HomescreenAppIconActivity extends UTFragment{
                 ab.setHomeButtonEnabled(true);
                 ab.setDisplayHomeAsUpEnabled(true);
             }
-            CustomScreen cs = CustomScreen.get(s.initial_screen,getActivity());
+            CustomScreen cs = CustomScreen.get(app.initial_screen,getActivity());
 
             // An explicit screen id overrides the app's initial_screen.
             if(!customScreenId.equals("")){
@@ -187,7 +187,7 @@ public class HomescreenAppIconActivity extends UTFragment{
                 String fixedColor = color.replaceAll("0x", "#");
                 sv.setBackgroundColor(Color.parseColor(fixedColor));
             } else {
-                color = (String) s.getStyles("UTHomeViewController", "backgroundColor");
+                color = (String) app.getStyles("UTHomeViewController", "backgroundColor");
                 if(color != null && !"".equals(color)){
                     String fixedColor = color.replaceAll("0x", "#");
                     sv.setBackgroundColor(Color.parseColor(fixedColor));
@@ -203,7 +203,7 @@ public class HomescreenAppIconActivity extends UTFragment{
                     rl.setBackgroundDrawable(bd);
                 }
             } else {
-                background = (String) s.getStyles("UTHomeViewController", "portraitBackground");
+                background = (String) app.getStyles("UTHomeViewController", "portraitBackground");
                 if(background != null && !"".equals(background)){
                     BitmapDrawable bd = (BitmapDrawable) SynchronizerService.getDrawable(background, rl.getWidth(), getActivity());
                     if(bd != null){
