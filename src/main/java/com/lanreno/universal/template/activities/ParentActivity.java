@@ -314,7 +314,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
 					String string = (String) obj;
 					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
@@ -334,7 +334,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
 					String string = (String) obj;
 					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
@@ -350,7 +350,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
 					String string = (String) obj;
 					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
@@ -367,7 +367,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
 					String string = (String) obj;
 					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
@@ -384,7 +384,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		menuIcon.setImageDrawable(resources.getDrawable(searchID));
 		menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 		if (app != null) {
-			Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+			Object obj = app.getStyles("UTRootViewController", "searchColor");
 			if (obj != null) {
 				String string = (String) obj;
 				menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
@@ -402,7 +402,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		settingsIcon.setImageDrawable(resources.getDrawable(settingsID));
 		settingsIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 		if (app != null) {
-			Object obj = (Object) app.getStyles("UTRootViewController", "searchColor");
+			Object obj = app.getStyles("UTRootViewController", "searchColor");
 			if (obj != null) {
 				String string = (String) obj;
 				settingsIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
