@@ -316,8 +316,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			if (app != null) {
 				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
-					String string = (String) obj;
-					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 				}
 			}
 			if (getPackageName().equals("com.lanreno.firstnight")) {
@@ -336,8 +335,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			if (app != null) {
 				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
-					String string = (String) obj;
-					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 				}
 			}
 			myRegistrationsItem.setIcon(resources.getDrawable(searchID));
@@ -352,8 +350,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			if (app != null) {
 				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
-					String string = (String) obj;
-					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 				}
 			}
 			myBookmarksItem.setIcon(resources.getDrawable(searchID));
@@ -369,8 +366,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			if (app != null) {
 				Object obj = app.getStyles("UTRootViewController", "searchColor");
 				if (obj != null) {
-					String string = (String) obj;
-					menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 				}
 			}
 			myNotesItem.setIcon(resources.getDrawable(searchID));
@@ -386,8 +382,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		if (app != null) {
 			Object obj = app.getStyles("UTRootViewController", "searchColor");
 			if (obj != null) {
-				String string = (String) obj;
-				menuIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+				menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 			}
 		}
 		searchItem.setIcon(resources.getDrawable(searchID));
@@ -404,8 +399,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		if (app != null) {
 			Object obj = app.getStyles("UTRootViewController", "searchColor");
 			if (obj != null) {
-				String string = (String) obj;
-				settingsIcon.setBackgroundColor(Color.parseColor(string.replace("0x", "#")));
+				settingsIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
 			}
 		}
 		settingsItem.setIcon(resources.getDrawable(settingsID));
