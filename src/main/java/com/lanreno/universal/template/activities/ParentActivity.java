@@ -156,9 +156,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			{
 				int borderColor = 0xFF333333;
 				if (app != null) {
-					Object obj = app.getStyles("Navigation Bar", "navigationDrawerBorder");
-					if (obj != null) {
-						borderColor = Color.parseColor(((String) obj).replace("0x", "#"));
+					Object colorString = app.getStyles("Navigation Bar", "navigationDrawerBorder");
+					if (colorString != null) {
+						borderColor = Color.parseColor(((String) colorString).replace("0x", "#"));
 					}
 				}
 				float[] innerRadii = new float[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -167,9 +167,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 				sd1.getPaint().setColor(borderColor);
 				int highlightColor = 0xFF333333;
 				if (app != null) {
-					Object obj = app.getStyles("Navigation Bar", "navigationDrawerHighlight");
-					if (obj != null) {
-						highlightColor = Color.parseColor(((String) obj).replace("0x", "#"));
+					Object colorString = app.getStyles("Navigation Bar", "navigationDrawerHighlight");
+					if (colorString != null) {
+						highlightColor = Color.parseColor(((String) colorString).replace("0x", "#"));
 					}
 				}
 				float[] innerRadii1 = new float[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -188,9 +188,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			{
 				int borderColor = 0xFF333333;
 				if (app != null) {
-					Object obj = app.getStyles("Navigation Bar", "navigationDrawerBorder");
-					if (obj != null) {
-						borderColor = Color.parseColor(((String) obj).replace("0x", "#"));
+					Object colorString = app.getStyles("Navigation Bar", "navigationDrawerBorder");
+					if (colorString != null) {
+						borderColor = Color.parseColor(((String) colorString).replace("0x", "#"));
 					}
 				}
 				float[] innerRadii = new float[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -199,9 +199,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 				sd1.getPaint().setColor(borderColor);
 				int backgroundColor = 0xFF333333;
 				if (app != null) {
-					Object obj = app.getStyles("Navigation Bar", "navigationDrawerBackground");
-					if (obj != null) {
-						backgroundColor = Color.parseColor(((String) obj).replace("0x", "#"));
+					Object colorString = app.getStyles("Navigation Bar", "navigationDrawerBackground");
+					if (colorString != null) {
+						backgroundColor = Color.parseColor(((String) colorString).replace("0x", "#"));
 					}
 				}
 				float[] innerRadii1 = new float[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -314,9 +314,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = app.getStyles("UTRootViewController", "searchColor");
-				if (obj != null) {
-					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+				Object colorString = app.getStyles("UTRootViewController", "searchColor");
+				if (colorString != null) {
+					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
 			if (getPackageName().equals("com.lanreno.firstnight")) {
@@ -333,9 +333,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = app.getStyles("UTRootViewController", "searchColor");
-				if (obj != null) {
-					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+				Object colorString = app.getStyles("UTRootViewController", "searchColor");
+				if (colorString != null) {
+					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
 			myRegistrationsItem.setIcon(resources.getDrawable(searchID));
@@ -348,9 +348,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = app.getStyles("UTRootViewController", "searchColor");
-				if (obj != null) {
-					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+				Object colorString = app.getStyles("UTRootViewController", "searchColor");
+				if (colorString != null) {
+					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
 			myBookmarksItem.setIcon(resources.getDrawable(searchID));
@@ -364,9 +364,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			menuIcon.setImageDrawable(resources.getDrawable(searchID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
-				Object obj = app.getStyles("UTRootViewController", "searchColor");
-				if (obj != null) {
-					menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+				Object colorString = app.getStyles("UTRootViewController", "searchColor");
+				if (colorString != null) {
+					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
 			myNotesItem.setIcon(resources.getDrawable(searchID));
@@ -380,9 +380,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		menuIcon.setImageDrawable(resources.getDrawable(searchID));
 		menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 		if (app != null) {
-			Object obj = app.getStyles("UTRootViewController", "searchColor");
-			if (obj != null) {
-				menuIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+			Object colorString = app.getStyles("UTRootViewController", "searchColor");
+			if (colorString != null) {
+				menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 			}
 		}
 		searchItem.setIcon(resources.getDrawable(searchID));
@@ -397,9 +397,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		settingsIcon.setImageDrawable(resources.getDrawable(settingsID));
 		settingsIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 		if (app != null) {
-			Object obj = app.getStyles("UTRootViewController", "searchColor");
-			if (obj != null) {
-				settingsIcon.setBackgroundColor(Color.parseColor(((String) obj).replace("0x", "#")));
+			Object colorString = app.getStyles("UTRootViewController", "searchColor");
+			if (colorString != null) {
+				settingsIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 			}
 		}
 		settingsItem.setIcon(resources.getDrawable(settingsID));
@@ -592,17 +592,17 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 						mDrawerList = (ListView) findViewById(R.id.left_drawer);
 						String navigationBarBackground = "0xffffffff";
 						int navigationBarBackgroundColor = 0xFF333333;
-						Object obj = app.getStyles("Navigation Bar", "backgroundColor");
-						if (obj != null) {
-							navigationBarBackground = (String) obj;
+						Object colorString = app.getStyles("Navigation Bar", "backgroundColor");
+						if (colorString != null) {
+							navigationBarBackground = (String) colorString;
 							navigationBarBackgroundColor = Color.parseColor(navigationBarBackground.replace("0x", "#"));
 						}
 						mDrawerList.setBackgroundColor(navigationBarBackgroundColor);
 						String navigationBarTextColor = "0xffffffff";
 						int navigationBarTextColorValue = 0xFF333333;
-						obj = app.getStyles("Navigation Bar", "textColor");
-						if (obj != null) {
-							navigationBarTextColor = (String) obj;
+						colorString = app.getStyles("Navigation Bar", "textColor");
+						if (colorString != null) {
+							navigationBarTextColor = (String) colorString;
 							navigationBarTextColorValue = Color.parseColor(navigationBarTextColor.replace("0x", "#"));
 						}
 						mDrawerListAdapter = new IconSpinnerAdapter(this, fragment_titles.toArray(new String[0]), icons
