@@ -328,9 +328,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 		if (getPackageName().equals("com.lanreno.fidtern")) {
 			MenuItem myRegistrationsItem = menu.add("My Registrations");
 			myRegistrationsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			int searchID = resources.getIdentifier("icon_my_registrations_36dp", "drawable",
+			int iconID = resources.getIdentifier("icon_my_registrations_36dp", "drawable",
 					getPackageName());
-			menuIcon.setImageDrawable(resources.getDrawable(searchID));
+			menuIcon.setImageDrawable(resources.getDrawable(iconID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
 				Object colorString = app.getStyles("UTRootViewController", "searchColor");
@@ -338,14 +338,14 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
-			myRegistrationsItem.setIcon(resources.getDrawable(searchID));
+			myRegistrationsItem.setIcon(resources.getDrawable(iconID));
 		}
 		if (getPackageName().equals("com.lanreno.franserve")) {
 			MenuItem myBookmarksItem = menu.add("My Bookmarks");
 			myBookmarksItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			int searchID = resources.getIdentifier("ic_bookmark_border_white_36dp", "drawable",
+			int iconID = resources.getIdentifier("ic_bookmark_border_white_36dp", "drawable",
 					getPackageName());
-			menuIcon.setImageDrawable(resources.getDrawable(searchID));
+			menuIcon.setImageDrawable(resources.getDrawable(iconID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
 				Object colorString = app.getStyles("UTRootViewController", "searchColor");
@@ -353,15 +353,15 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
-			myBookmarksItem.setIcon(resources.getDrawable(searchID));
+			myBookmarksItem.setIcon(resources.getDrawable(iconID));
 		}
 		if (getPackageName().equals("com.teltevex.nci_2011")
 	            || getPackageName().equals("com.teltevex.nci_fyi_2011")) {
 			MenuItem myNotesItem = menu.add("Notes");
 			myNotesItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			int searchID = resources.getIdentifier("ic_note_white_36dp", "drawable",
+			int iconID = resources.getIdentifier("ic_note_white_36dp", "drawable",
 					getPackageName());
-			menuIcon.setImageDrawable(resources.getDrawable(searchID));
+			menuIcon.setImageDrawable(resources.getDrawable(iconID));
 			menuIcon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
 			if (app != null) {
 				Object colorString = app.getStyles("UTRootViewController", "searchColor");
@@ -369,7 +369,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 					menuIcon.setBackgroundColor(Color.parseColor(((String) colorString).replace("0x", "#")));
 				}
 			}
-			myNotesItem.setIcon(resources.getDrawable(searchID));
+			myNotesItem.setIcon(resources.getDrawable(iconID));
 		}
 		
 
