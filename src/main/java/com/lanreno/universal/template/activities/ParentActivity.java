@@ -925,11 +925,11 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 				}
 			} else if ("mul-categories".equals(paths.get(0))) {
 				if (paths.size() >= 3) {
-					String sxt = "list";
+					String itemStyle = "list";
 					if (paths.size() >= 4) {
-						sxt = paths.get(3);
+						itemStyle = paths.get(3);
 					}
-					UTFragment ipf = MapListActivity.newInstance(paths.get(1), paths.get(2), sxt);
+					UTFragment ipf = MapListActivity.newInstance(paths.get(1), paths.get(2), itemStyle);
 					switchToFragment(ipf, false);
 					return true;
 				}
@@ -1030,9 +1030,9 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 	    Canvas canvas = new Canvas(bm);
 	    
 	    int width = canvas.getWidth() - (int) (16 * density);
-	    int hidth = width -  (int) (2*xpadding*density);
+	    int textWidth = width -  (int) (2*xpadding*density);
 	    
-	    StaticLayout staticLayout = new StaticLayout(gText, paint, hidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+	    StaticLayout staticLayout = new StaticLayout(gText, paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 	    int txtHeight = staticLayout.getHeight();
 	    
 	    int x = (bm.getWidth() - width) / 2 + (int) (xpadding*density);
