@@ -1125,7 +1125,7 @@ public class ParentActivity extends Activity implements CommentDialogFragment.Li
 			} else if (uri.getPath().equals("/launch-calculator")) {
 				try {
 					Class<?> calculator = Class.forName("com.lanreno.usda_dri.CalculatorActivity");
-					Intent calculatorActivity = new Intent(activity, calculator.asSubclass(calculator));
+					Intent calculatorActivity = new Intent(activity, calculator);
 					activity.startActivity(calculatorActivity);
 				} catch (ClassNotFoundException e) {
 					Log.w("PA", "Failed to find class (possibly expected) for /launch-calculator");
