@@ -393,39 +393,39 @@ public class SynchronizerService extends IntentService implements Observer {
         			toDownload = new HashMap<String, Runnable>();
         		}
         		
-        		String accountsJSON;
+        		String categoriesJSON;
         		if(lastLoaded > 0) {
-        			accountsJSON = fetchJSON("http://" + thisSlug + ".content.example/categories/get/" + lastLoaded);
+        			categoriesJSON = fetchJSON("http://" + thisSlug + ".content.example/categories/get/" + lastLoaded);
             	} else {
-            		accountsJSON = fetchJSON("http://" + thisSlug + ".content.example/categories/get");
+            		categoriesJSON = fetchJSON("http://" + thisSlug + ".content.example/categories/get");
             	}
-        		if(accountsJSON != null) {
-            		Collection<Category> accounts = JSON.std.listOfFrom(Category.class, accountsJSON);
-            		Category.update(accounts, SynchronizerService.this);	
+        		if(categoriesJSON != null) {
+            		Collection<Category> categories = JSON.std.listOfFrom(Category.class, categoriesJSON);
+            		Category.update(categories, SynchronizerService.this);	
             		Category.save(SynchronizerService.this);
             	}
             	
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
-        		String accountsJSON2 = fetchJSON("http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
-            	if(accountsJSON2 != null) {
+        		String itemsJSON = fetchJSON("http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
+            	if(itemsJSON != null) {
             		// parse the JSON into objects
 
-            		accountsJSON2 = accountsJSON2.replace("\"excluded_apps\":[],", "");
-            		accountsJSON2 = accountsJSON2.replace("\"fields\":null,", "\"fields\": [],");
-            		accountsJSON2 = accountsJSON2.replace("\"categories\":null,", "\"categories\": [],");
+            		itemsJSON = itemsJSON.replace("\"excluded_apps\":[],", "");
+            		itemsJSON = itemsJSON.replace("\"fields\":null,", "\"fields\": [],");
+            		itemsJSON = itemsJSON.replace("\"categories\":null,", "\"categories\": [],");
             		
-            		Log.e("SS", "Got item JSON: " + accountsJSON2);
+            		Log.e("SS", "Got item JSON: " + itemsJSON);
             		
-            		Collection<Item> accounts = JSON.std.listOfFrom(Item.class, accountsJSON2);
-            		Item.update(accounts, SynchronizerService.this);
+            		Collection<Item> items = JSON.std.listOfFrom(Item.class, itemsJSON);
+            		Item.update(items, SynchronizerService.this);
             		Item.save(SynchronizerService.this);
             	}
             	
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/apps/get/" + APP_CONFIG + "/" + lastLoaded);
-        		String accountsJSON3 = fetchJSON("http://" + thisSlug + ".content.example/apps/get/" + APP_CONFIG + "/" + lastLoaded);
-            	if(accountsJSON3 != null) {
-            		Log.e("SS", "Got App JSON: " + accountsJSON3);
-            		Collection<App> apps = JSON.std.listOfFrom(App.class, accountsJSON3);
+        		String appsJSON = fetchJSON("http://" + thisSlug + ".content.example/apps/get/" + APP_CONFIG + "/" + lastLoaded);
+            	if(appsJSON != null) {
+            		Log.e("SS", "Got App JSON: " + appsJSON);
+            		Collection<App> apps = JSON.std.listOfFrom(App.class, appsJSON);
             		
             		Log.e("SS", "Got apps: " + apps);
             		for(App app : apps) {
@@ -438,58 +438,58 @@ public class SynchronizerService extends IntentService implements Observer {
             	
             	// now fetch custom screens
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/customScreens/get/" + APP_CONFIG + "/" + lastLoaded);
-        		String accountsJSON4 = fetchJSON("http://" + thisSlug + ".content.example/customScreens/get/" + APP_CONFIG + "/" + lastLoaded);
-        		Log.e("SS", "Got Screens JSON? " + accountsJSON4);
-            	if(accountsJSON4 != null) {
+        		String screensJSON = fetchJSON("http://" + thisSlug + ".content.example/customScreens/get/" + APP_CONFIG + "/" + lastLoaded);
+        		Log.e("SS", "Got Screens JSON? " + screensJSON);
+            	if(screensJSON != null) {
             		// parse the JSON into objects
-            		Collection<CustomScreen> accounts4 = JSON.std.listOfFrom(CustomScreen.class, accountsJSON4);
-            		CustomScreen.update(accounts4, SynchronizerService.this);
+            		Collection<CustomScreen> screens = JSON.std.listOfFrom(CustomScreen.class, screensJSON);
+            		CustomScreen.update(screens, SynchronizerService.this);
             		CustomScreen.save(SynchronizerService.this);
             	}
             	
             	// now fetch topics
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/topics/get/" + lastLoaded);
-        		String accountsJSON5 = fetchJSON("http://" + thisSlug + ".content.example/topics/get/" + lastLoaded);
-        		Log.e("SS", "Got Topics JSON? " + accountsJSON5);
-            	if(accountsJSON5 != null) {
+        		String topicsJSON = fetchJSON("http://" + thisSlug + ".content.example/topics/get/" + lastLoaded);
+        		Log.e("SS", "Got Topics JSON? " + topicsJSON);
+            	if(topicsJSON != null) {
             		// parse the JSON into objects
-            		Collection<Topic> accounts5 = JSON.std.listOfFrom(Topic.class, accountsJSON5);
-            		Topic.update(accounts5, SynchronizerService.this);
+            		Collection<Topic> topics = JSON.std.listOfFrom(Topic.class, topicsJSON);
+            		Topic.update(topics, SynchronizerService.this);
             		Topic.save(SynchronizerService.this);
             	}
             	
             	// now fetch discussion posts
             	Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
-        		String accountsJSON6 = fetchJSON("http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
-        		Log.e("SS", "Got DiscussionPosts JSON? " + accountsJSON6);
-            	if(accountsJSON6 != null) {
+        		String postsJSON = fetchJSON("http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
+        		Log.e("SS", "Got DiscussionPosts JSON? " + postsJSON);
+            	if(postsJSON != null) {
             		// parse the JSON into objects
-            		Collection<DiscussionPost> accounts6 = JSON.std.listOfFrom(DiscussionPost.class, accountsJSON6);
+            		Collection<DiscussionPost> posts = JSON.std.listOfFrom(DiscussionPost.class, postsJSON);
             		
-            		DiscussionPost.update(accounts6, SynchronizerService.this);
+            		DiscussionPost.update(posts, SynchronizerService.this);
             		DiscussionPost.save(SynchronizerService.this);
             	}
             	
             	// now fetch profiles
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
-        		String accountsJSON7 = fetchJSON("http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
-        		Log.e("SS", "Got Profiles JSON? " + accountsJSON7);
-            	if(accountsJSON7 != null) {
+        		String profilesJSON = fetchJSON("http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
+        		Log.e("SS", "Got Profiles JSON? " + profilesJSON);
+            	if(profilesJSON != null) {
             		// parse the JSON into objects
-            		Collection<Profile> accounts7 = JSON.std.listOfFrom(Profile.class, accountsJSON7);
-            		Profile.update(accounts7, SynchronizerService.this);
+            		Collection<Profile> profiles = JSON.std.listOfFrom(Profile.class, profilesJSON);
+            		Profile.update(profiles, SynchronizerService.this);
             		Profile.save(SynchronizerService.this);
             	}
             	
             	
             	// now fetch deletions
         		Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/deletions/get/" + lastLoaded);
-        		String accountsJSON8 = fetchJSON("http://" + thisSlug + ".content.example/deletions/get/" + lastLoaded);
-        		Log.e("SS", "Got Deletions JSON? " + accountsJSON8);
-            	if(accountsJSON8 != null) {
+        		String deletionsJSON = fetchJSON("http://" + thisSlug + ".content.example/deletions/get/" + lastLoaded);
+        		Log.e("SS", "Got Deletions JSON? " + deletionsJSON);
+            	if(deletionsJSON != null) {
             		// parse the JSON into objects
-            		Collection<Deletion> accounts8 = JSON.std.listOfFrom(Deletion.class, accountsJSON8);
-            		Deletion.update(accounts8, SynchronizerService.this);
+            		Collection<Deletion> deletions = JSON.std.listOfFrom(Deletion.class, deletionsJSON);
+            		Deletion.update(deletions, SynchronizerService.this);
             		Deletion.save(SynchronizerService.this);
             	}
             	
@@ -550,13 +550,13 @@ public class SynchronizerService extends IntentService implements Observer {
 				String thisSlug = resources.getString(resources.getIdentifier("APP_SLUG", "string", context.getPackageName()));
     	    	
     	    	Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
-        		String accountsJSON7 = fetchJSON("http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
-        		Log.e("SS", "Got DiscussionPosts JSON? " + accountsJSON7);
-            	if(accountsJSON7 != null) {
+        		String postsJSON = fetchJSON("http://" + thisSlug + ".content.example/discussionposts/get/" + lastLoaded);
+        		Log.e("SS", "Got DiscussionPosts JSON? " + postsJSON);
+            	if(postsJSON != null) {
             		try {
             		// parse the JSON into objects
-            		Collection<DiscussionPost> accounts7 = JSON.std.listOfFrom(DiscussionPost.class, accountsJSON7);
-            		DiscussionPost.update(accounts7, context);
+            		Collection<DiscussionPost> posts = JSON.std.listOfFrom(DiscussionPost.class, postsJSON);
+            		DiscussionPost.update(posts, context);
             		
             		DiscussionPost.save(context);
             		
@@ -591,13 +591,13 @@ public class SynchronizerService extends IntentService implements Observer {
 				String thisSlug = resources.getString(resources.getIdentifier("APP_SLUG", "string", context.getPackageName()));
 		    	
 		    	Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
-		    	String accountsJSON7 = fetchJSON("http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
-		    	Log.e("SS", "Got Profiles JSON? " + accountsJSON7);
-		    	if(accountsJSON7 != null) {
+		    	String profilesJSON = fetchJSON("http://" + thisSlug + ".content.example/profiles/get/" + lastLoaded);
+		    	Log.e("SS", "Got Profiles JSON? " + profilesJSON);
+		    	if(profilesJSON != null) {
 		    		try {
 		    		// parse the JSON into objects
-		    		Collection<Profile> accounts7 = JSON.std.listOfFrom(Profile.class, accountsJSON7);
-		    		Profile.update(accounts7, context);
+		    		Collection<Profile> profiles = JSON.std.listOfFrom(Profile.class, profilesJSON);
+		    		Profile.update(profiles, context);
 		    		
 		    		Profile.save(context);
 		    		
@@ -633,13 +633,13 @@ public class SynchronizerService extends IntentService implements Observer {
 	            
     	    	
     	    	Log.e("SS", "Fetching: " + "http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
-        		String accountsJSON7 = fetchJSON("http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
-        		Log.e("SS", "Got Items JSON? " + accountsJSON7);
-            	if(accountsJSON7 != null) {
+        		String itemsJSON = fetchJSON("http://" + thisSlug + ".content.example/items/get/" + APP_CONFIG + "/" + lastLoaded);
+        		Log.e("SS", "Got Items JSON? " + itemsJSON);
+            	if(itemsJSON != null) {
             		try {
             		// parse the JSON into objects
-            		Collection<Item> accounts7 = JSON.std.listOfFrom(Item.class, accountsJSON7);
-            		Item.update(accounts7, context);
+            		Collection<Item> items = JSON.std.listOfFrom(Item.class, itemsJSON);
+            		Item.update(items, context);
             		
             		Item.save(context);
             		
