@@ -295,11 +295,11 @@ public class SynchronizerService extends IntentService implements Observer {
 
 	    /**
 	     * Create unzipper object
-	     * @param zipFilename input stream of the zip file
+	     * @param zipStream input stream of the zip file
 	     * @param destinationPath directory on phone where the content should be extracted
 	     */
-	    public UnZipper(InputStream zipFilename, String destinationPath) {
-	        mIS = zipFilename;
+	    public UnZipper(InputStream zipStream, String destinationPath) {
+	        mIS = zipStream;
 	        mDestinationPath = destinationPath;
 	    }
 
