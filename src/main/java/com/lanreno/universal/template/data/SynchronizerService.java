@@ -125,7 +125,7 @@ public class SynchronizerService extends IntentService implements Observer {
 		  try {
 			  String path = getBaseContext().getFilesDir().getParentFile().getAbsolutePath();
 				File dbFile = new File(path+"/databases/universal-template");
-				SharedPreferences prefs = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), 0);
+				SharedPreferences prefs = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), MODE_PRIVATE);
 				
 				PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				
@@ -152,7 +152,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					Log.e("SS", "last loaded 1: " + Long.parseLong(getDataLoadingParameter("app.data.loaded", "0", SynchronizerService.this)));
 
 			     // load the preferences file?
-			        SharedPreferences prefs2 = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), 0);
+			        SharedPreferences prefs2 = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), MODE_PRIVATE);
 
 					Log.e("SS", "last loaded 2: " + Long.parseLong(getDataLoadingParameter("app.data.loaded", "0", SynchronizerService.this)));
 			        Log.e("SS", "prefs weren't loaded properly?");
@@ -193,7 +193,7 @@ public class SynchronizerService extends IntentService implements Observer {
 		            		    
 		            		    
 						        inEditor.commit();
-						        prefs2 = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), 0);
+						        prefs2 = SynchronizerService.this.getSharedPreferences(SynchronizerService.this.getPackageName(), MODE_PRIVATE);
 		            		} catch (XmlPullParserException e) {
 								e.printStackTrace();
 							}
@@ -541,7 +541,7 @@ public class SynchronizerService extends IntentService implements Observer {
     	    public void run() {
 		
     	    	long lastLoaded = Long.parseLong(
-    	    				context.getSharedPreferences(context.getPackageName(), 0)
+    	    				context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
     	    				.getString("app.data.loaded", "0"));
     	    	
     	    	// now fetch discussion posts
@@ -582,7 +582,7 @@ public class SynchronizerService extends IntentService implements Observer {
 		    public void run() {
 	
 		    	long lastLoaded = Long.parseLong(
-		    				context.getSharedPreferences(context.getPackageName(), 0)
+		    				context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
 		    				.getString("app.data.loaded", "0"));
 		    	
 		    	// now fetch profiles
@@ -622,7 +622,7 @@ public class SynchronizerService extends IntentService implements Observer {
     	    public void run() {
 		
     	    	long lastLoaded = Long.parseLong(
-    	    				context.getSharedPreferences(context.getPackageName(), 0)
+    	    				context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
     	    				.getString("app.data.loaded", "0"));
     	    	
     	    	// now fetch items
@@ -700,14 +700,14 @@ public class SynchronizerService extends IntentService implements Observer {
 	
 	protected String getDataLoadingParameter(String parameter, String defaultValue, Context context) {
 		if(context != null) {
-	    	return context.getSharedPreferences(context.getPackageName(), 0).getString(parameter, defaultValue);
+	    	return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(parameter, defaultValue);
 	    }
 		return null;
     }
     
     protected void writeDataLoadingParameter(String parameter, String value, Context context) {
     	if(context != null) {
-	    	SharedPreferences loadingPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+	    	SharedPreferences loadingPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	        SharedPreferences.Editor loadingEdit = loadingPrefs.edit();
 	    	loadingEdit.putString(parameter, value);
 	        loadingEdit.commit();
