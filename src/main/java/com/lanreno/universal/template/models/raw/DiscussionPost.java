@@ -126,7 +126,7 @@ public class DiscussionPost {
 	 * resource is absent and nothing is sent.
 	 */
 	public boolean postLike(final Context context) {
-		SharedPreferences p = context.getSharedPreferences("user",0);
+		SharedPreferences p = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		final String userLoggedName = p.getString("user_logged_name", "");
 		if (userLoggedName.equals("")) return false;
 		//api/<api_version>/postlike/<postId>/profile/<profileId>
@@ -212,7 +212,7 @@ public class DiscussionPost {
 	 * Same flow, return values and threading as postLike, against the postunlike endpoint.
 	 */
 	public boolean postUnlike(final Context context) {
-		SharedPreferences p = context.getSharedPreferences("user",0);
+		SharedPreferences p = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		final String userLoggedName = p.getString("user_logged_name", "");
 		if (userLoggedName.equals("")) return false;
 		//api/<api_version>/postunlike/<postId>/profile/<profileId>

@@ -80,7 +80,7 @@ public class KryoBase {
         if(base64==null || base64.length()<=0) {
         		return null;
         }
-        byte[] fileBytes = Base64.decode(base64, 0);
+        byte[] fileBytes = Base64.decode(base64, Base64.DEFAULT);
 
         Input input = new Input(fileBytes);
         // type must match the class of the object saved under the same name.

@@ -333,7 +333,7 @@ public class Profile  {
     public boolean updateProfile(String linkedIn, String password, String bio, Item bookedItem, String imageUrl, Context c) {
         String p_linkedin = linkedIn;
 
-        SharedPreferences userInfo   = c.getSharedPreferences("user", 0);
+        SharedPreferences userInfo   = c.getSharedPreferences("user", Context.MODE_PRIVATE);
         String USER_LOGGED_NAME = "user_logged_name";
         String p_name = userInfo.getString(USER_LOGGED_NAME, "");
 
