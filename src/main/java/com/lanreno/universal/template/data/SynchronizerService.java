@@ -1016,7 +1016,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					
 					if(d != null) {
 						float factor = metrics.densityDpi * metrics.densityDpi;
-						float target = 240.0f;
+						float target = DisplayMetrics.DENSITY_HIGH;
 						factor = (int)factor / (int)target;
 						d.setTargetDensity((int)factor);
 						float mod = factor/target;
@@ -1031,7 +1031,7 @@ public class SynchronizerService extends IntentService implements Observer {
 						d = getDrawableFromPath(path.getAbsolutePath(), maxWidth, context);
 						if(d != null) {
 							float factor = metrics.densityDpi * metrics.densityDpi;
-							float target = 240.0f;
+							float target = DisplayMetrics.DENSITY_HIGH;
 							factor = (int)factor / (int)target;
 							d.setTargetDensity((int)factor);
 							float mod = factor/target;
@@ -1049,7 +1049,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					
 					if(d != null) {
 						float factor = metrics.densityDpi * metrics.densityDpi;
-						float target = 320.0f;
+						float target = DisplayMetrics.DENSITY_XHIGH;
 						factor = (int)factor / (int)target;
 						d.setTargetDensity((int)factor);
 						float mod = factor/target;
@@ -1065,7 +1065,7 @@ public class SynchronizerService extends IntentService implements Observer {
 						
 						if(d != null) {
 							float factor = metrics.densityDpi * metrics.densityDpi;
-							float target = 320.0f;
+							float target = DisplayMetrics.DENSITY_XHIGH;
 							factor = (int)factor / (int)target;
 							d.setTargetDensity((int)factor);
 							float mod = factor/target;
@@ -1083,7 +1083,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					
 					if(d != null) {
 						float factor = metrics.densityDpi * metrics.densityDpi;
-						float target = 480.0f;
+						float target = DisplayMetrics.DENSITY_XXHIGH;
 						factor = (int)factor / (int)target;
 						d.setTargetDensity((int)factor);
 						float mod = factor/target;
@@ -1099,7 +1099,7 @@ public class SynchronizerService extends IntentService implements Observer {
 						
 						if(d != null) {
 							float factor = metrics.densityDpi * metrics.densityDpi;
-							float target = 480.0f;
+							float target = DisplayMetrics.DENSITY_XXHIGH;
 							factor = (int)factor / (int)target;
 							d.setTargetDensity((int)factor);
 							float mod = factor/target;
@@ -1118,7 +1118,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					
 					if(d != null) {
 						float factor = metrics.densityDpi * metrics.densityDpi;
-						float target = 640.0f;
+						float target = DisplayMetrics.DENSITY_XXXHIGH;
 						if(metrics.density == 3.5f) {
 							// keep the device density and the natural size
 							factor = metrics.densityDpi;
@@ -1141,7 +1141,7 @@ public class SynchronizerService extends IntentService implements Observer {
 						
 						if(d != null) {
 							float factor = metrics.densityDpi * metrics.densityDpi;
-							float target = 640.0f;
+							float target = DisplayMetrics.DENSITY_XXXHIGH;
 							if(metrics.density == 3.5f) {
 								factor = metrics.densityDpi;
 								d.setTargetDensity((int)factor);
@@ -1168,7 +1168,7 @@ public class SynchronizerService extends IntentService implements Observer {
 					
 					if(d != null) {
 						float factor = metrics.densityDpi * metrics.densityDpi;
-						float target = 160.0f;
+						float target = DisplayMetrics.DENSITY_MEDIUM;
 						factor = (int)factor / (int)target;
 						d.setTargetDensity((int)factor);
 						float mod = factor/target;
@@ -1184,7 +1184,7 @@ public class SynchronizerService extends IntentService implements Observer {
 						d = getDrawableFromPath(path.getAbsolutePath(), maxWidth, context);
 						if(d != null) {
 							float factor = metrics.densityDpi * metrics.densityDpi;
-							float target = 160.0f;
+							float target = DisplayMetrics.DENSITY_MEDIUM;
 							factor = (int)factor / (int)target;
 							d.setTargetDensity((int)factor);
 							float mod = factor/target;
