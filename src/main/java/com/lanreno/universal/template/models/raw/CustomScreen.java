@@ -152,9 +152,8 @@ public class CustomScreen {
     /* Static Methods */
 
     public static CustomScreen get(String id, Context context) {
-        HashMap<String, CustomScreen> topicSet = getCustomScreens( context );
-        CustomScreen topic = topicSet.get(id);
-        return topic;
+        HashMap<String, CustomScreen> screens = getCustomScreens( context );
+        return screens.get(id);
     }
 
     public static void clearCache(){

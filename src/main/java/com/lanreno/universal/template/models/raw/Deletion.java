@@ -65,17 +65,16 @@ public class Deletion {
         if( ids == null || ids.size() == 0 ){
             return Collections. emptyList();
         }
-        ArrayList<Deletion> topics = new ArrayList<Deletion>();
+        ArrayList<Deletion> deletions = new ArrayList<Deletion>();
         for (String id : ids) {
-            topics.add(Deletion.get(id, context));
+            deletions.add(Deletion.get(id, context));
         }
-        return topics;
+        return deletions;
     }
 
     public static Deletion get(String id, Context context) {
-        HashMap<String, Deletion> topicSet = getDeletions( context );
-        Deletion topic = topicSet.get(id);
-        return topic;
+        HashMap<String, Deletion> deletions = getDeletions( context );
+        return deletions.get(id);
     }
 
     public static void clearCache(){
