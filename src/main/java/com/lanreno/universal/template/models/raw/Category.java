@@ -508,15 +508,15 @@ public class Category implements Comparable<Category> {
         return _categoryCategories;
     }
 
-    public static void addCategoryToCategory(String categoryID, String exploreID, Context context) {
+    public static void addCategoryToCategory(String categoryID, String parentID, Context context) {
         HashMap<String, HashSet<String>> categoryCategories = getCategoryCategories( context );
-        HashSet<String> ids = categoryCategories.get(exploreID);
+        HashSet<String> ids = categoryCategories.get(parentID);
         if( ids == null ){
             ids = new HashSet<String>();
         }
         if( !ids.contains(categoryID) ){
             ids.add(categoryID);
-            categoryCategories.put( exploreID, ids );
+            categoryCategories.put( parentID, ids );
         }
     }
 
