@@ -240,17 +240,17 @@ public class Profile  {
         return null;
     }
 
-    public static boolean subscribeToAll(String deviceToken, Context c) {
+    public static boolean subscribeToAll(String userName, Context c) {
         String fcmTokenReg = "registration_token";
         String p_token = MessageReceivingService.savedValues.getString(fcmTokenReg, "");
 
         Log.e("P", "deviceToken set = " + (p_token.length() > 0));
-        Log.e("P", "name = " + deviceToken);
+        Log.e("P", "name = " + userName);
 
         if (p_token.length() == 0){
             return false;
         }
-        if (deviceToken.equals("")){
+        if (userName.equals("")){
             return false;
         }
 
@@ -264,7 +264,7 @@ public class Profile  {
         int SNS_ARN_RES_ID      = resources.getIdentifier("SNS_ARN"   , "string", c.getPackageName());
         String p_arn = resources.getString(SNS_ARN_RES_ID);
 
-        String p_name = deviceToken;
+        String p_name = userName;
 
         Profile pr = getOneByName(p_name, c);
         if (pr == null){
@@ -287,11 +287,11 @@ public class Profile  {
                     StringBuilder builder = new StringBuilder();
 
                     HttpClient client = new DefaultHttpClient();
-                    HttpPost get = new HttpPost(URL);
+                    HttpPost httpPost = new HttpPost(URL);
 
                     String toEncode = clientIdString + ":" + clientPwString;
                     String encoded = Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
-                    get.setHeader("Authorization", "Basic " + encoded);
+                    httpPost.setHeader("Authorization", "Basic " + encoded);
 
                     try {
                         List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
@@ -302,9 +302,9 @@ public class Profile  {
                         nameValuePairs.add(new BasicNameValuePair( "deviceToken", p_token));
                         nameValuePairs.add(new BasicNameValuePair( "applicationArn", p_arn));
 
-                        get.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                        HttpResponse response = client.execute(get);
+                        HttpResponse response = client.execute(httpPost);
                         int statusCode = response.getStatusLine().getStatusCode();
                         response.getFirstHeader("Content-Type");
                         InputStream in = response.getEntity().getContent(); //Get the data in the entity
@@ -373,11 +373,11 @@ public class Profile  {
                     StringBuilder builder = new StringBuilder();
 
                     HttpClient client = new DefaultHttpClient();
-                    HttpPost get = new HttpPost(URL);
+                    HttpPost httpPost = new HttpPost(URL);
 
                     String toEncode = clientIdString + ":" + clientPwString;
                     String encoded = Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
-                    get.setHeader("Authorization", "Basic " + encoded);
+                    httpPost.setHeader("Authorization", "Basic " + encoded);
 
                     try {
                         List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
@@ -393,9 +393,9 @@ public class Profile  {
                             nameValuePairs.add(new BasicNameValuePair( "image_url", userImageUrl));
                         }
 
-                        get.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                        HttpResponse response = client.execute(get);
+                        HttpResponse response = client.execute(httpPost);
                         int statusCode = response.getStatusLine().getStatusCode();
                         response.getFirstHeader("Content-Type");
                         InputStream in = response.getEntity().getContent(); //Get the data in the entity
