@@ -850,9 +850,9 @@ public class Item {
                         httpPost.setEntity(entity);
 
                         HttpResponse response = httpClient.execute(httpPost);
-                        StatusLine loginResult = response.getStatusLine();
-                        int statusCode = loginResult.getStatusCode();
-                        Header encoding = response.getFirstHeader("Content-Type");
+                        StatusLine statusLine = response.getStatusLine();
+                        int statusCode = statusLine.getStatusCode();
+                        Header contentType = response.getFirstHeader("Content-Type");
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                         String temp = null;
