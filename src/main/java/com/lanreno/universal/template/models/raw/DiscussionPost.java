@@ -318,12 +318,11 @@ public class DiscussionPost {
 		return all;
 	}
 	/**
-	 * The lookup key is the post's _id, whatever the parameter is called. The cache is loaded
-	 * first if needed.
+	 * The lookup key is the post's _id. The cache is loaded first if needed.
 	 */
-	public static DiscussionPost get(String name, Context context) {
+	public static DiscussionPost get(String id, Context context) {
 		getDiscussionPosts(context);
-		return _discussionposts.get(name);
+		return _discussionposts.get(id);
 	}
 	
 	/**
