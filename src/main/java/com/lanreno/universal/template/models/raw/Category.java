@@ -450,8 +450,7 @@ public class Category implements Comparable<Category> {
 
     public static Category get(String id, Context context) {
         HashMap<String, Category> categories = getCategories( context );
-        Category category = categories.get(id);
-        return category;
+        return categories.get(id);
     }
 
     public static void clearCache(){
@@ -587,8 +586,7 @@ public class Category implements Comparable<Category> {
                 }else if( c1.order == null || c2.order == null ){
                     return c1.order == null ? 1 : -1;
                 }else {
-                    int result = c1.order - c2.order;
-                    return result;
+                    return c1.order - c2.order;
                 }
             }
         };

@@ -312,8 +312,7 @@ public class DiscussionPost {
 			return Collections.emptyList();
 		List<DiscussionPost> all = new ArrayList<DiscussionPost>();
 		for(String oneID : discussionpostIDs) {
-			DiscussionPost discussionpost = get(oneID, context);
-			all.add(discussionpost);
+			all.add(get(oneID, context));
 		}
 		return all;
 	}

@@ -132,8 +132,7 @@ public class Field implements Comparable<Field> {
 			// Subtracts the device zone's offset at that instant. Example: "3600" at UTC+2 gives
 			// 3,600,000 - 7,200,000 = -3,600,000 ms.
 			long correctedtime = longdate - Calendar.getInstance().getTimeZone().getOffset(longdate);
-			Date d = new Date(correctedtime);
-			return d;
+			return new Date(correctedtime);
 		}
 		if(type.equals("Latitude") || type.equals("Longitude")) {
 			return Double.parseDouble(value);
