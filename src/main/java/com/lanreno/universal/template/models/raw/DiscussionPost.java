@@ -190,10 +190,8 @@ public class DiscussionPost {
 					// that parses triggers a full reload of posts, and an empty or unparseable
 					// body skips it.
 					if(builder.length() > 0) {
-						@SuppressWarnings("unused")
-						Object o = null;
 						try {
-							o = com.fasterxml.jackson.jr.ob.JSON.std.mapFrom(builder.toString());
+							com.fasterxml.jackson.jr.ob.JSON.std.mapFrom(builder.toString());
 							SynchronizerService.reloadDiscussionPosts(context, true);
 						} catch (JSONObjectException e) {
 							e.printStackTrace();
@@ -267,10 +265,8 @@ public class DiscussionPost {
 						httpClient.getConnectionManager().shutdown();
 					}
 					if(builder.length() > 0) {
-						@SuppressWarnings("unused")
-						Object o = null;
 						try {
-							o = com.fasterxml.jackson.jr.ob.JSON.std.mapFrom(builder.toString());
+							com.fasterxml.jackson.jr.ob.JSON.std.mapFrom(builder.toString());
 							SynchronizerService.reloadDiscussionPosts(context, true);
 						} catch (JSONObjectException e) {
 							e.printStackTrace();

@@ -869,8 +869,7 @@ public class Item {
 
                     if (builder != null && builder.length() > 0) {
                         try {
-                            JSON json = JSON.std;
-                            Map<String,Object> data = json.mapFrom(builder.toString());
+                            JSON.std.mapFrom(builder.toString());
                             SynchronizerService.reloadDiscussionPosts(context, true);
 
                         } catch (JSONObjectException e) {
