@@ -315,7 +315,7 @@ public class App {
           // Skips a missing, null or empty image. Non-string values are downloaded by their
           // toString() form.
           if (button.containsKey("image") && (button.get("image") != null) && (!button.get("image").equals(""))) {
-            ((SynchronizerService) c).downloadDrawable((String) button.get("image").toString());
+            ((SynchronizerService) c).downloadDrawable(button.get("image").toString());
           }
         }
       }
