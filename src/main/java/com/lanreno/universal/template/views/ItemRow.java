@@ -525,13 +525,13 @@ public class ItemRow extends RelativeLayout {
 
                 // These flags are true at 12:00 am (midnight), and a missing end date counts as
                 // true for the end.
-                boolean startdateAtNoon = DateFormat.format("h:mm", startDate).equals("12:00") && DateFormat.format("aa", startDate).equals("am");
-                boolean enddateAtNoon = endDate == null || (DateFormat.format("h:mm", endDate).equals("12:00") && DateFormat.format("aa", endDate).equals("am"));
+                boolean startDateAtMidnight = DateFormat.format("h:mm", startDate).equals("12:00") && DateFormat.format("aa", startDate).equals("am");
+                boolean endDateAtMidnight = endDate == null || (DateFormat.format("h:mm", endDate).equals("12:00") && DateFormat.format("aa", endDate).equals("am"));
                 // Only when the start and end dates both exist and both sit at midnight is the
                 // date shown without a time. E.g. 00:00 on 03/05/15 to 00:00 on 03/07/15 gives
                 // "03/05/15". Otherwise the start date gets a second line with the upper-cased
                 // start time.
-                if (startdateAtNoon && endDate != null && enddateAtNoon) {
+                if (startDateAtMidnight && endDate != null && endDateAtMidnight) {
                     // date range; no times
                     str = (String)DateFormat.format("MM/dd/yy", startDate);
                 } else {
