@@ -649,7 +649,7 @@ public class ItemRow extends RelativeLayout {
                     this.addView(bookmarkIcon);
                 }
 
-                bookmarkIcon.setBackgroundColor(0);
+                bookmarkIcon.setBackgroundColor(Color.TRANSPARENT);
                 if (i.isBookmarked(getContext())) {
                     setBookmarkIconColor(bookmarkIcon, highlightColor);
                 } else {
