@@ -24,17 +24,17 @@ public class ItemRowHeading extends TextView {
         int textColor = 0xff333333;
 
         if (app != null) {
-            String textColorHex = (String) app.getStyles("UTHeaderCell",
+            String backgroundColorHex = (String) app.getStyles("UTHeaderCell",
                     "backgroundColor");
-            if (textColorHex != null) {
-                backgroundColor = Color.parseColor(textColorHex.replace("0x",
+            if (backgroundColorHex != null) {
+                backgroundColor = Color.parseColor(backgroundColorHex.replace("0x",
                         "#"));
             }
 
-            String textColorHex1 = (String) app.getStyles("UTHeaderCell",
+            String textColorHex = (String) app.getStyles("UTHeaderCell",
                     "textColor");
-            if (textColorHex1 != null) {
-                textColor = Color.parseColor(textColorHex1.replace("0x", "#"));
+            if (textColorHex != null) {
+                textColor = Color.parseColor(textColorHex.replace("0x", "#"));
             }
 
         }
