@@ -84,25 +84,25 @@ public class FieldView extends RelativeLayout {
             backgroundColor = 0xffb4b4b4;
 
         if (app != null) {
-            String key = (String)app.getStyles("UTFieldView", "nameColor");
+            String colorHex = (String)app.getStyles("UTFieldView", "nameColor");
 
-            if (key != null) {
+            if (colorHex != null) {
                 // Style colors may be written "0xAARRGGBB". The prefix is rewritten so
                 // Color.parseColor accepts it, e.g. "0xff336699" becomes "#ff336699". A malformed
                 // value makes parseColor throw IllegalArgumentException.
-                nameColor = Color.parseColor(key.replace("0x", "#"));
+                nameColor = Color.parseColor(colorHex.replace("0x", "#"));
             }
 
-            key = (String)app.getStyles("UTFieldView", "valueColor");
+            colorHex = (String)app.getStyles("UTFieldView", "valueColor");
 
-            if (key != null) {
-                valueColor = Color.parseColor(key.replace("0x", "#"));
+            if (colorHex != null) {
+                valueColor = Color.parseColor(colorHex.replace("0x", "#"));
             }
 
-            key = (String)app.getStyles("UTFieldView", "backgroundColor");
+            colorHex = (String)app.getStyles("UTFieldView", "backgroundColor");
 
-            if (key != null) {
-                backgroundColor = Color.parseColor(key.replace("0x", "#"));
+            if (colorHex != null) {
+                backgroundColor = Color.parseColor(colorHex.replace("0x", "#"));
             }
         }
 
