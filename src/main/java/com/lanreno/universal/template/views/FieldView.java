@@ -537,9 +537,9 @@ public class FieldView extends RelativeLayout {
         List<Field> buttonFields = item.getTopFields("registration-button", getContext());
 
         if (buttonFields.size() > 0) {
-            for (Field REG_BUTTON : buttonFields) {
-                if (REG_BUTTON.value != null) {
-                    beginning = beginning + createRegistrationButtons(REG_BUTTON.value) +
+            for (Field buttonField : buttonFields) {
+                if (buttonField.value != null) {
+                    beginning = beginning + createRegistrationButtons(buttonField.value) +
                             "<rb><p></p></rb>";
                 }
             }
@@ -552,9 +552,9 @@ public class FieldView extends RelativeLayout {
         if (buttonFields.size() > 0) {
             String ending = "<rb><p></p></rb>" + "<rb><p></p></rb>";
 
-            for (Field REG_BUTTON : buttonFields) {
-                if (REG_BUTTON.value != null) {
-                    ending = ending + createRegistrationButtons(REG_BUTTON.value) +
+            for (Field buttonField : buttonFields) {
+                if (buttonField.value != null) {
+                    ending = ending + createRegistrationButtons(buttonField.value) +
                             "<rb><p></p></rb>";
                 }
             }
