@@ -324,22 +324,22 @@ public class FooterBar extends LinearLayout {
                 subheading.setEllipsize(TextUtils.TruncateAt.END);
                 subheading.setSingleLine(true);
                 addView(subheading);
-                LayoutParams headingLayoutParams = (LayoutParams) subheading
+                LayoutParams subheadingLayoutParams = (LayoutParams) subheading
                         .getLayoutParams();
-                headingLayoutParams.addRule(ALIGN_PARENT_RIGHT);
-                headingLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
-                headingLayoutParams.leftMargin = (int) (scale * 10);
+                subheadingLayoutParams.addRule(ALIGN_PARENT_RIGHT);
+                subheadingLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
+                subheadingLayoutParams.leftMargin = (int) (scale * 10);
                 if (heading != null) {
                     // Sits below the heading when one exists; otherwise it is anchored to the
                     // bottom only.
-                    headingLayoutParams.addRule(BELOW, heading.getId());
+                    subheadingLayoutParams.addRule(BELOW, heading.getId());
                 }
                 if (iv != null) {
-                    headingLayoutParams.addRule(RIGHT_OF, iv.getId());
+                    subheadingLayoutParams.addRule(RIGHT_OF, iv.getId());
                 } else if (tv != null) {
-                    headingLayoutParams.addRule(RIGHT_OF, tv.getId());
+                    subheadingLayoutParams.addRule(RIGHT_OF, tv.getId());
                 }
-                subheading.setLayoutParams(headingLayoutParams);
+                subheading.setLayoutParams(subheadingLayoutParams);
                 if (conf.subheading != null && !"".equals(conf.subheading)) {
                     subheading.setText(conf.subheading);
                 } else if (conf.api_url != null && !"".equals(conf.api_url)) {
