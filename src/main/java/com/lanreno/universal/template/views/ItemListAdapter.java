@@ -46,14 +46,14 @@ public class ItemListAdapter  extends BaseAdapter implements ListAdapter {
     }
 
     @Override
-    public Item getItem(int arg0) {
-        return items.get(arg0);
+    public Item getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable if the contents change.
-        return arg0;
+        return position;
     }
 
     @Override
