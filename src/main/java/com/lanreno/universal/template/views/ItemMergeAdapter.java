@@ -41,9 +41,9 @@ public class ItemMergeAdapter extends MergeAdapter {
         return new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.e("IMA", "onClick " + item.name);
-                onItemClick(item, arg0.getContext());
+                onItemClick(item, v.getContext());
             }
         };
     }
@@ -104,12 +104,12 @@ public class ItemMergeAdapter extends MergeAdapter {
         return new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Log.e("IMA", "onItemClick? " + arg2);
+                Log.e("IMA", "onItemClick? " + position);
                 // The list's adapter must return an Item from getItem.
-                Item item = (Item)arg0.getAdapter().getItem(arg2);
-                ItemMergeAdapter.onItemClick(item, arg0.getContext());
+                Item item = (Item)parent.getAdapter().getItem(position);
+                ItemMergeAdapter.onItemClick(item, parent.getContext());
             }
         };
     }
