@@ -1,6 +1,7 @@
 package com.lanreno.universal.template.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -119,7 +120,7 @@ public class ChangePasswordActivity extends UTFragment implements View.OnClickLi
             return;
         }
         final SharedPreferences user = getActivity().getSharedPreferences(
-                "user", 0);
+                "user", Context.MODE_PRIVATE);
         String oldPwd = user.getString("user_logged_pwd", "");
         String username = user.getString("user_logged_name", "");
 
