@@ -216,7 +216,7 @@ public class UpdateProfileActivity extends Activity {
 
 				// Verify the password...
 				if (password_text.length() != 0 && password_text.length() < 6) {
-					AlertDialog.Builder alert_string = new AlertDialog.Builder(local_context);
+					AlertDialog.Builder alert_builder = new AlertDialog.Builder(local_context);
 					RelativeLayout rll = new RelativeLayout(local_context);
 			        RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			        rllParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -227,15 +227,15 @@ public class UpdateProfileActivity extends Activity {
 			        answer_text_view.setGravity(android.view.Gravity.CENTER);
 			        answer_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			        rll.addView(answer_text_view, rllParams);
-			        alert_string.setView(rll);
-				    alert_string.setCancelable(true);
-				    alert_string.setNeutralButton("Close", new DialogInterface.OnClickListener() {
+			        alert_builder.setView(rll);
+				    alert_builder.setCancelable(true);
+				    alert_builder.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int id) {
 				            dialog.cancel();
 				        }  
 				    });
-				    AlertDialog judge_dialog = alert_string.create();
-				    judge_dialog.show();
+				    AlertDialog alert_dialog = alert_builder.create();
+				    alert_dialog.show();
 				    return;    	        
 				} 
 
@@ -246,7 +246,7 @@ public class UpdateProfileActivity extends Activity {
 				if (selectedPicturePath.trim().length() == 0) {
 					if (!profile.updateProfile(linkedin_text, password_text, bio_text, item, null, local_context)) {
 						float font_density = SynchronizerService.getAdjustedDensity(local_context.getResources().getDisplayMetrics());
-						AlertDialog.Builder alert_string = new AlertDialog.Builder(local_context);
+						AlertDialog.Builder alert_builder = new AlertDialog.Builder(local_context);
 						RelativeLayout rll = new RelativeLayout(local_context);
 				        RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				        rllParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -257,15 +257,15 @@ public class UpdateProfileActivity extends Activity {
 				        answer_text_view.setGravity(android.view.Gravity.CENTER);
 				        answer_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				        rll.addView(answer_text_view, rllParams);
-				        alert_string.setView(rll);
-					    alert_string.setCancelable(true);
-					    alert_string.setNeutralButton("Close", new DialogInterface.OnClickListener() {
+				        alert_builder.setView(rll);
+					    alert_builder.setCancelable(true);
+					    alert_builder.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int id) {
 					            dialog.cancel();
 					        }  
 					    });
-					    AlertDialog judge_dialog = alert_string.create();
-					    judge_dialog.show();
+					    AlertDialog alert_dialog = alert_builder.create();
+					    alert_dialog.show();
 					} else {
 						finish();
 					}
@@ -275,7 +275,7 @@ public class UpdateProfileActivity extends Activity {
                 // Verify that the kind of file we're about to send will work...
                 if (!selectedPicturePath.toLowerCase().endsWith(".jpg") && !selectedPicturePath.toLowerCase().endsWith(".jpeg") && !selectedPicturePath.toLowerCase().endsWith(".png")) {
                     float font_density = SynchronizerService.getAdjustedDensity(getResources().getDisplayMetrics());
-                    AlertDialog.Builder alert_string = new AlertDialog.Builder(v.getContext());
+                    AlertDialog.Builder alert_builder = new AlertDialog.Builder(v.getContext());
                     RelativeLayout rll = new RelativeLayout(v.getContext());
                     RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     rllParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -286,15 +286,15 @@ public class UpdateProfileActivity extends Activity {
                     answer_text_view.setGravity(Gravity.CENTER);
                     answer_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     rll.addView(answer_text_view, rllParams);
-                    alert_string.setView(rll);
-                    alert_string.setCancelable(true);
-                    alert_string.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                    alert_builder.setView(rll);
+                    alert_builder.setCancelable(true);
+                    alert_builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog judge_dialog = alert_string.create();
-                    judge_dialog.show();
+                    AlertDialog alert_dialog = alert_builder.create();
+                    alert_dialog.show();
                     return;
                 }
 
@@ -396,7 +396,7 @@ public class UpdateProfileActivity extends Activity {
             if (temp_file_name.length() > 0) new File(temp_file_name).delete();
 			// The temp file is gone by now, so a retry re-encodes it from selectedPicturePath.
 			float font_density = SynchronizerService.getAdjustedDensity(getResources().getDisplayMetrics());
-			AlertDialog.Builder alert_string = new AlertDialog.Builder(local_context);
+			AlertDialog.Builder alert_builder = new AlertDialog.Builder(local_context);
 			RelativeLayout rll = new RelativeLayout(local_context);
 	        RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        rllParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -407,15 +407,15 @@ public class UpdateProfileActivity extends Activity {
 	        answer_text_view.setGravity(android.view.Gravity.CENTER);
 	        answer_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 	        rll.addView(answer_text_view, rllParams);
-	        alert_string.setView(rll);
-		    alert_string.setCancelable(true);
-		    alert_string.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+	        alert_builder.setView(rll);
+		    alert_builder.setCancelable(true);
+		    alert_builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {
 		            dialog.cancel();
 		        }  
 		    });
-		    AlertDialog judge_dialog = alert_string.create();
-		    judge_dialog.show();
+		    AlertDialog alert_dialog = alert_builder.create();
+		    alert_dialog.show();
         }
 
         @Override
@@ -435,7 +435,7 @@ public class UpdateProfileActivity extends Activity {
 				// to an object that failed to upload.
 				if (!profile.updateProfile(linkedin_text, password_text, bio_text, item, s3url, local_context)) {
 					float font_density = SynchronizerService.getAdjustedDensity(local_context.getResources().getDisplayMetrics());
-					AlertDialog.Builder alert_string = new AlertDialog.Builder(local_context);
+					AlertDialog.Builder alert_builder = new AlertDialog.Builder(local_context);
 					RelativeLayout rll = new RelativeLayout(local_context);
 			        RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			        rllParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -446,15 +446,15 @@ public class UpdateProfileActivity extends Activity {
 			        answer_text_view.setGravity(android.view.Gravity.CENTER);
 			        answer_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			        rll.addView(answer_text_view, rllParams);
-			        alert_string.setView(rll);
-				    alert_string.setCancelable(true);
-				    alert_string.setNeutralButton("Close", new DialogInterface.OnClickListener() {
+			        alert_builder.setView(rll);
+				    alert_builder.setCancelable(true);
+				    alert_builder.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int id) {
 				            dialog.cancel();
 				        }  
 				    });
-				    AlertDialog judge_dialog = alert_string.create();
-				    judge_dialog.show();
+				    AlertDialog alert_dialog = alert_builder.create();
+				    alert_dialog.show();
 				} else {
 			        WebView wvDetaillImage = (WebView) findViewById(R.id.ivImage);
 			        Context wvContext = wvDetaillImage.getContext();
