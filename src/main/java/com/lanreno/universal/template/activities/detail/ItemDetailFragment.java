@@ -161,7 +161,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	    	if (!isAdded()) return;
 			Item item = Item.get(itemId, getActivity());
 	    	Resources resources = getResources();
-	    	SharedPreferences tokensSharedPrefs = getActivity().getSharedPreferences("app_tokens",0);
+	    	SharedPreferences tokensSharedPrefs = getActivity().getSharedPreferences("app_tokens", Context.MODE_PRIVATE);
 	    	if (Build.VERSION.SDK_INT > 9) {
 	    		tokensSharedPrefs = getActivity().getSharedPreferences("app_tokens", Context.MODE_MULTI_PROCESS);
 	    	}
@@ -172,7 +172,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 			int API_CS_id = resources.getIdentifier("API_CLIENT_PW","string",getActivity().getPackageName());
 	    	String appSlug = resources.getString(APP_SLUG_id);
 
-			SharedPreferences user = context.getSharedPreferences("user", 0);
+			SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			String loggedName = user.getString("user_logged_name","");
 	    	String URL = "https://"+appSlug+".e.example/api/1.1/item/"+item.get_id()+"/user/"+token;
 	    	if (!loggedName.equals(""))
@@ -794,7 +794,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 					@Override
 					public void onClick(View v) {
 						Context context = v.getContext();
-						SharedPreferences user = context.getSharedPreferences("user", 0);
+						SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 						String loggedName = user.getString("user_logged_name","");
 				    	Resources res = getResources();
 						int APP_SLUG_id = res.getIdentifier("APP_SLUG","string",getActivity().getPackageName());
@@ -1281,7 +1281,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	
 	public boolean sendMailInvite(Context context, Item item) {
         /* If user is not logged in, skip this workflow */
-		SharedPreferences user = context.getSharedPreferences("user", 0);
+		SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String loggedName = user.getString("user_logged_name","");
 		if (loggedName.equals(""))
 			return false;
@@ -1365,7 +1365,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	
 	public boolean checkWaitlistForItem(Context context, Item item) {
         /* If user is not logged in, skip this workflow */
-		SharedPreferences user = context.getSharedPreferences("user", 0);
+		SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String loggedName = user.getString("user_logged_name","");
 		if (loggedName.equals(""))
 			return false;
@@ -1462,7 +1462,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
     	Resources resources = getResources();
 		int APP_SLUG_id = resources.getIdentifier("APP_SLUG","string",getActivity().getPackageName());
     	String appSlug = resources.getString(APP_SLUG_id);
-		SharedPreferences user = context.getSharedPreferences("user", 0);
+		SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String loggedName = user.getString("user_logged_name","");
 		Profile loggedProfile = Profile.getOneByName(loggedName, context);
 		List<DiscussionPost> posts = item.getDiscussion(context);
@@ -1623,7 +1623,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	public static void loadHTMLIntoWebView(String html, WebView wView, boolean isField) {
 		Context context = wView.getContext();
 		String configName = context.getPackageName();
-		SharedPreferences prefs = context.getSharedPreferences(configName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(configName, Context.MODE_PRIVATE);
 		int fontSize = prefs.getInt("fontSize", 0);
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1668,7 +1668,7 @@ public class ItemDetailFragment extends UTFragment implements NotesDialogFragmen
 	public static void loadHTMLIntoWebViewSimplified(String html, WebView wView, boolean isField) {
 		Context context = wView.getContext();
 		String configName = context.getPackageName();
-		SharedPreferences prefs = context.getSharedPreferences(configName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(configName, Context.MODE_PRIVATE);
 		int fontSize = prefs.getInt("fontSize", 0);
         String finalHTML = html;
         finalHTML = finalHTML.replaceAll("(\\d{3}[-\\.\\s]\\d{3}[-\\.\\s]\\d{4}|\\(\\d{3}\\)\\s*\\d{3}[-\\.\\s]\\d{4})", "<a href='tel:$1'>$1</a>");
